@@ -1,0 +1,1656 @@
+package cn.welvimex.tech.api.controller;
+
+import android.os.Handler;
+import android.util.Log;
+
+import cn.welvimex.tech.api.constant.CRCUtil;
+import cn.welvimex.tech.api.constant.GlobalConstant;
+import cn.welvimex.tech.api.constant.OrderConstant;
+import cn.welvimex.tech.api.constant.ToolsUtil;
+import cn.welvimex.tech.api.dao.impl.DeviceImpl;
+import cn.welvimex.tech.api.pcm.AudioDataDecode;
+import cn.welvimex.tech.api.pcm.AudioDataSend;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+public class CardInfoController {
+
+	private static final String TAG = "CardInfoController";
+
+	private AudioDataSend audioDataSend;
+	private static  AudioDataDecode audioDataDecode;
+
+	private boolean loggerOn = false;
+	public static List<Short> packetContent;
+	public static int DATA_RANGE_SIZE;
+	int percent;
+	static{
+		if (ToolsUtil.getMaxCpuFreq()>=1000) {
+			DATA_RANGE_SIZE=256;
+		}else{
+			DATA_RANGE_SIZE=128;
+		}
+	}
+	public CardInfoController(Handler handler){
+		audioDataSend=new AudioDataSend();
+		audioDataDecode = AudioDataDecode.getAudioDataDecode(handler);
+	}
+	
+	/**
+	 * constructor
+	 */
+	public CardInfoController(){
+		audioDataSend=new AudioDataSend();
+	}
+	
+	/**
+	 * send order
+	 * 
+	 * @param instruction
+	 */
+	public void sendInstruction(final short[] instruction){
+		audioDataSend.sendPacketData(instruction);
+	}
+	
+	/**
+	 * start to receive order
+	 */
+	public void startRecording(){
+		audioDataDecode.startDecode();
+	}
+	
+	/**
+	 * get the status if it is receiving the order
+	 * 
+	 * @return 
+	 */
+	public boolean getRecordState(){
+		return audioDataDecode.getRecordState();
+	}
+	
+	/**
+	 * stop receiving order 
+	 */
+	public void stopRecording(){
+		audioDataDecode.stopDecode();
+	}
+
+
+	/**
+	 * analyze the order
+	 * 
+	 * @param responseData
+	 */
+	public void handleMsg(short[] responseData){
+		try {
+			int headSeq=responseData[1];
+			headSeq=headSeq &0x0000000F;
+			int dataSize=responseData[3];
+			dataSize = responseData[1] &0x000000F0;
+			dataSize = dataSize << 4;
+			dataSize+=responseData[3];
+			if (dataSize>=1) {
+				short[] datas=new short[responseData.length-8];
+				for (int i = 6; i < responseData.length-2; i++) {
+					datas[i-6]=responseData[i];
+				}
+				short dataCrc0=responseData[responseData.length-2];
+				short dataCrc1=responseData[responseData.length-1];
+				short[] dataCRC = CRCUtil.getCRC16(datas);
+				if (dataCrc0!=dataCRC[0]||dataCrc1!=dataCRC[1]) {
+					Log.e(TAG,"Data CRC check error");
+					return;
+				}
+
+			}
+			if(loggerOn)Log.i(TAG,  "RX："+" currentPacketSeq---->"+GlobalConstant.currentPacketSeq+"  RX："+" sequence---->"+headSeq);
+			short orderType=responseData[2];
+			if (headSeq==GlobalConstant.currentPacketSeq&&orderType==GlobalConstant.exceptedInstruction){//返回序号为当前序号且返回命令与设置命令一致
+				dealWithBusiness(responseData,dataSize);
+				GlobalConstant.responseSuccess=true;
+				AudioDataDecode.startFlag = false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void dealWithBusiness(short[] responseData,int dataSize){
+		short orderType=responseData[2];
+		short status=-1;
+		if (responseData.length>6) {
+			status=responseData[6];
+		}
+		
+		switch ((int)orderType) {
+		case 0x81:
+			respConnect(responseData, status, dataSize);
+			break;
+		case 0x82:
+			getLibversion(status,responseData,dataSize);
+			break;
+		case 0x86:
+			respCardNo(responseData,status,dataSize);
+			break;
+		case 0x87:
+			respInjectSn(status);
+			break;
+		case 0x88:
+			respDeviceSerial(responseData,status,dataSize);
+			break;
+		case 0x8A:
+			queryCurrentStatus(responseData, status);
+			break;
+		case 0x8B:
+			respTransactionData(responseData,status,dataSize);
+			break;
+		case 0x8C:
+			respResetDevice(status);
+			break;
+		case 0x8E:
+			respKeyDown(status);
+			break;
+		case 0x8F:
+			respQueryKeyIsExist(responseData);
+			break;
+		case 0x90:
+			respKVC(responseData,status,dataSize);
+			break;
+		case 0x91:
+			respReqInjectFK(status);
+			break;
+		case 0x92:
+			respKeyDown(status);
+			break;
+		case 0x94:
+			fetchVersion(responseData,status,dataSize);
+			break;
+		case 0x95:
+			fetchOrderAmount(responseData,status,dataSize);
+			break;
+		case 0x96:
+			fetchOrderId(responseData,status,dataSize);
+			break;
+		case 0x97:
+			respSetTimeout(status);
+			break;
+		case 0x99:
+			respSwipeCard(responseData);
+			break;
+		case 0x9A:
+			resetMagcardReader(status);
+			break;
+		case 0x9D:
+			respPinBlock(responseData,status,dataSize);
+			break;
+		case 0x9E:
+			respGetTrack2(responseData, status, dataSize);
+			break;
+		case 0x9F:
+			respClearTrack2(status);
+			break;
+		case 0xA0:
+			respGetMac(responseData,status,dataSize);
+			break;
+		case 0xA2:
+			respWriteData(responseData, status);
+			break;
+		case 0xA3:
+			respReadData(responseData, status, dataSize);
+			break;
+		case 0xA4:
+			respInjectEncMasterKey(status);
+			break;
+		case 0xA5:
+			respWriteConfigs(responseData, status, dataSize);
+			break;
+		case 0xA6:
+			respReadConfigs(responseData, status, dataSize);
+			break;
+		case 0xAD:
+			respResetMacMode1(responseData,status,dataSize);
+			break;
+		case 0xAE:
+			respCalcMacWithMode1(responseData,status,dataSize);
+			break;
+		case 0xAF:
+			respResetMacModeX919(responseData,status,dataSize);
+			break;
+		case 0xB0:
+			respCalcMacWithModeX919(responseData,status,dataSize);
+			break;
+		case 0xB1:
+			respKeyWithoutKvcDown(status);
+			break;
+		case 0xF8:
+			respSetPinLen(status);
+			break;
+		case 0xF9:
+			respGetPinLen(responseData, status, dataSize);
+			break;
+		case 0xFB:
+			respQueryDeviceActivite(responseData, status);
+			break;
+		case 0xFE:
+			respUpgradeDataRange(status);
+			break;
+		case 0xFF:
+			respUpgradeKernel(status);
+			break;
+		default:
+			short[]  dataField=new short[dataSize];
+			for (int i = 6; i < dataSize+6; i++) {
+				dataField[i-6]=responseData[i];
+			}
+			DeviceImpl.instructionListener.receivePacket(dataField);
+			DeviceImpl.instructionListener.isTimeout(false);
+			break;
+		}
+	}
+	
+	
+	/**
+	 * resp calc mac with mode1
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void respCalcMacWithMode1(short[] responseData, short status, int dataSize) {
+		synchronized(DeviceImpl.calcMode1CalcListener){
+			DeviceImpl.calcMode1CalcListener.notify();
+			DeviceImpl.calcMode1CalcListener.isTimeout(false);
+			switch (status) {
+			case 0:
+				StringBuffer mac  = new StringBuffer();
+				for (int i = 7 ; i < dataSize+6;i++){
+					short data = responseData[i]; 
+					String value = Integer.toHexString(responseData[i]);
+					if (data<=0x0F) {
+						value = "0"+value;
+					}
+					mac.append(value);
+				}
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result:"+mac.toString().toUpperCase()); 
+				if (GlobalConstant.calcMaCompeleteed) {
+					DeviceImpl.calcMode1CalcListener.calcMacMode1Result(mac.toString().toUpperCase());
+				}
+				break;
+			case 1:
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result failed"); 
+				DeviceImpl.calcMode1CalcListener.calcMacMode1Result(null);
+				break;
+			case 14:
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result error"); 
+				DeviceImpl.calcMode1CalcListener.calcMacMode1Result(null);
+				break;
+			default:
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result failed"); 
+				DeviceImpl.calcMode1CalcListener.calcMacMode1Result(null);
+				break;
+			}
+		}
+		
+	}
+	
+	/**
+	 * resp calc mac with modex919
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void respCalcMacWithModeX919(short[] responseData, short status, int dataSize) {
+		synchronized(DeviceImpl.calcModeX919CalcListener){
+			DeviceImpl.calcModeX919CalcListener.notify();
+			DeviceImpl.calcModeX919CalcListener.isTimeout(false);
+			switch (status) {
+			case 0:
+				StringBuffer mac  = new StringBuffer();
+				for (int i = 7 ; i < dataSize+6; i++){
+					short data = responseData[i]; 
+					String value = Integer.toHexString(responseData[i]);
+					if (data<=0x0F) {
+						value = "0"+value;
+					}
+					mac.append(value);
+				}
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result:"+mac.toString().toUpperCase()); 
+				if (GlobalConstant.calcMacX919Compeleteed) {
+					DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(mac.toString().toUpperCase());
+				}
+				break;
+			case 1:
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result failed"); 
+				DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(null);
+				break;
+			case 14:
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result error"); 
+				DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(null);
+				break;
+			default:
+				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result failed"); 
+				DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(null);
+				break;
+			}
+		}
+		
+	}
+
+	
+	/**
+	 * resp set mac mode1
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void respResetMacMode1(short[] responseData, short status, int dataSize) {
+		DeviceImpl.resetMacMode1Listener.isTimeout(false);
+		switch (status) {
+		case 0:	
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(1);
+			break;
+		case 1:
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(-1);
+			break;
+		case 14:
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(-2);
+			break;
+		default:
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(-1);
+			break;
+		}
+	}
+	
+	/**
+	 * resp set mac modex919
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void respResetMacModeX919(short[] responseData, short status, int dataSize) {
+		DeviceImpl.resetMacMode1X919.isTimeout(false);
+		switch (status) {
+		case 0:	
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(1);
+			break;
+		case 1:
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(-1);
+			break;
+		case 14:
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(-2);
+			break;
+		default:
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(-1);
+			break;
+		}
+	}
+
+	private void respReadData(short[] responseData, short status, int dataSize) {
+		switch (status) {
+		case 0:
+			int bytes = 0;
+			if (responseData.length>=8) {
+				int aboveBit = responseData[7];
+				int belowBit = responseData[8];
+				bytes = (aboveBit&0x000000FF)<<8;
+				bytes = bytes+belowBit;
+			}
+			StringBuffer data = new StringBuffer();
+			for (int i = 9 ; i < dataSize+6 ; i++){
+				short d = responseData[i];
+				String value = Integer.toHexString(d);
+				if (d<=0x0F) {
+					value = "0"+value;
+				}
+				data.append(value);
+			}
+			int size = dataSize+6-9;
+			if (size%2!=0) {
+				data.deleteCharAt(data.length()-1);
+			}
+			DeviceImpl.readDataListener.readData(bytes, data.toString());
+			break;
+		default:
+			DeviceImpl.readDataListener.readData(-1, null);
+			break;
+		}
+	}
+
+	private void respWriteData(short[] responseData, short status) {
+		switch (status) {
+		case 0:
+			int bytes = 0;
+			if (responseData.length>=8) {
+				int aboveBit = responseData[7];
+				int belowBit = responseData[8];
+				bytes = (aboveBit&0x000000FF)<<8;
+				bytes = bytes+belowBit;
+				System.out.println("aboveBit:"+aboveBit+",belowBit:"+belowBit+" write bytes:"+bytes);
+				DeviceImpl.writeDataListener.writeBytes(bytes);
+			}else{
+				DeviceImpl.writeDataListener.writeBytes(-1);
+			}
+			break;
+		default:
+			DeviceImpl.writeDataListener.writeBytes(-1);
+			break;
+		}
+	}
+	
+	
+	private void respReadConfigs(short[] responseData, short status, int dataSize) {
+		try {
+			switch (status) {
+			case 0:
+				int bytes = 0;
+				if (responseData.length>=8) {
+					int aboveBit = responseData[7];
+					int belowBit = responseData[8];
+					bytes = (aboveBit&0x000000FF)<<8;
+					bytes = bytes+belowBit;
+				}
+				short[] data = new short[dataSize+6-9];
+				for (int i = 9 ; i < dataSize+6 ; i++){
+					data[i-9] = responseData[i];
+				}
+				DeviceImpl.posReadConfigs.readConfigs(bytes, data);
+				break;
+			default:
+				DeviceImpl.posReadConfigs.readConfigs(-1, null);
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	private void respWriteConfigs(short[] responseData, short status, int datasize) {
+		switch (status) {
+		case 0:
+			int bytes = 0;
+			if (responseData.length>=8) {
+				int aboveBit = responseData[7];
+				if (datasize==3) {
+					int belowBit = responseData[8];
+					bytes = (aboveBit&0x000000FF)<<8;
+					bytes = bytes+belowBit;
+				}else if(datasize==2){
+					bytes=aboveBit;
+				}
+				
+				DeviceImpl.posWriteConfigs.writeConfigs(bytes);
+			}else{
+				DeviceImpl.posWriteConfigs.writeConfigs(-1);
+			}
+			break;
+		default:
+			DeviceImpl.posWriteConfigs.writeConfigs(-1);
+			break;
+		}
+		
+	}
+
+	/**
+	 * resp getmac funciton
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void respGetMac(short[] responseData, short status, int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer mac  = new StringBuffer();
+			for (int i = 7 ; i < dataSize+6; i++){
+				char cc = (char) responseData[i];
+				mac.append(cc);
+			}
+			DeviceImpl.macListener.getMacValue(mac.toString());
+			break;
+		default:
+			DeviceImpl.macListener.isTimeout(false);
+			break;
+		}
+	}
+	
+	/**
+	 * resp clear track data
+	 * 
+	 * @param status
+	 */
+	private void respClearTrack2(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.clearTrack2Listener.isCleared(true);
+			break;
+		default:
+			DeviceImpl.clearTrack2Listener.isCleared(false);
+			DeviceImpl.clearTrack2Listener.isTimeout(false);
+			break;
+		}
+	}
+
+	private void respGetTrack2(short[] responseData, short status, int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer track2 = new StringBuffer();
+			for (int i = 7; i < dataSize+6; i++) {
+			    char data = (char)responseData[i];
+			    track2.append(data);
+			}
+			DeviceImpl.track2Listener.getTrack2(track2.toString());
+		    break;
+		default:
+			DeviceImpl.track2Listener.isTimeout(false);
+			break;
+		}
+	}
+	
+	/**
+	 * resp pin block
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void respPinBlock(short[] responseData, short status, int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer pin = new StringBuffer();
+			for (int i = 7 ; i < dataSize+6;i++){
+		    	short data = responseData[i]; 
+		    	String value = Integer.toHexString(responseData[i]);
+		    	if (data<=0x0F) {
+					value = "0"+value;
+				}
+		    	pin.append(value);
+		    }
+			DeviceImpl.pListener.getPin(pin.toString().toUpperCase());
+		    break;
+
+		default:
+			DeviceImpl.pListener.isTimeout(false);
+			break;
+		}
+	}
+	
+	/**
+	 * resp query device active state
+	 * 
+	 * @param responseData
+	 * @param status
+	 */
+	private void respQueryDeviceActivite(short[] responseData, int status) {
+		switch (status) {
+		case 0:
+			short responseStatus = -1;
+			if(responseData.length>7){
+				responseStatus = responseData[7];
+			}
+			if (responseStatus==1) {//0x01已激活,0x00未激活
+				DeviceImpl.activeStateListener.queryResult(true);
+			}else{
+				DeviceImpl.activeStateListener.queryResult(false);
+			}
+			break;
+		default:
+			DeviceImpl.activeStateListener.queryResult(false);
+			break;
+		}
+	}
+	
+	/**
+	 * resp inject sn
+	 * 
+	 * @param status
+	 */
+	private void respInjectSn(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.injectSNListener.injectResult(true);
+			break;
+		case 1://操作失败返回
+			DeviceImpl.injectSNListener.injectResult(false);
+			break;
+		default:
+			DeviceImpl.injectSNListener.injectResult(false);
+			break;
+		}
+	}
+	
+	private void respReqInjectFK(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.clearAllKeysListener.isCleared(true);
+			break;
+		default:
+			DeviceImpl.clearAllKeysListener.isCleared(false);
+			break;
+		}
+		
+	}
+	
+	private void respInjectEncMasterKey(short status) {
+		switch (status) {
+		case 0:
+			Log.i(TAG," inject fk success");
+			DeviceImpl.masterKeyListener.injectMkResult(1, true);
+			break;
+		case 1:
+			Log.i(TAG," inject fk fail");
+			DeviceImpl.masterKeyListener.injectMkResult(-1, false);
+			break;
+		case 14: 
+			Log.i(TAG," key error");
+			DeviceImpl.masterKeyListener.injectMkResult(-2, false);
+			break;
+		case 13:
+			DeviceImpl.masterKeyListener.injectMkResult(-3, false);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void respGetPinLen(short[] responseData, short status, int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer pinLen  = new StringBuffer();
+			for (int i = 7 ; i < dataSize+6; i++){
+				char cc = (char) responseData[i];
+				pinLen.append(cc);
+			}
+			DeviceImpl.getPinLenListener.getPinLen(pinLen.toString());
+			break;
+		default:
+			DeviceImpl.getPinLenListener.getPinLen(null);
+			break;
+		}
+	}
+
+	private void respSetPinLen(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.setPinLenListener.setPinLenResult(true);
+			break;
+		default:
+			DeviceImpl.setPinLenListener.setPinLenResult(false);
+			break;
+		}
+	}
+	
+	/**
+	 * get lib version
+	 * 
+	 * @param status
+	 * @param responseData
+	 * @param dataSize
+	 */
+	private void getLibversion(short status,short[] responseData,int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer libVersion  = new StringBuffer();
+			for (int i = 7 ; i < dataSize + 6;i++){
+				char cc = (char) responseData[i];
+				libVersion.append(cc);
+			}
+			DeviceImpl.libVersionListener.getLibVersion(libVersion.toString());
+			DeviceImpl.orderIdListener.isTimeout(false);
+			break;
+		default:
+			DeviceImpl.libVersionListener.getLibVersion(null);
+			DeviceImpl.orderIdListener.isTimeout(false);
+			break;
+		}
+	}
+	
+	/**
+	 * key down response
+	 * @param status
+	 */
+	private void respKeyDown(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.keyDownListener.injectKeyResult(0);
+			DeviceImpl.keyDownListener.isTimeout(false);
+			break;
+		case 5:
+			DeviceImpl.keyDownListener.injectKeyResult(-4);
+			DeviceImpl.keyDownListener.isTimeout(false);
+			break;
+		case 17:
+			DeviceImpl.keyDownListener.injectKeyResult(-2);
+			DeviceImpl.keyDownListener.isTimeout(false);
+			break;
+		default:
+			DeviceImpl.keyDownListener.injectKeyResult(-1);
+			DeviceImpl.keyDownListener.isTimeout(false);
+			break;
+		}
+	}
+
+	private void respUpgradeDataRange(short status) {
+		switch (status) {
+		case 0:
+			if(loggerOn)Log.i(TAG,"upgrade  data range success");
+			OrderConstant.PACKET_INDEX++;
+			sendDataRange(OrderConstant.PACKET_INDEX);
+			updateProgress();
+			break;
+		case 0x01:
+			if(loggerOn)Log.i(TAG,"upgrade  data range fail");
+			DeviceImpl.upgradeListener.upgradeException(-1);
+			DeviceImpl.upgradeListener.isTimeout(false);
+			break;
+
+		case 0x03:
+			DeviceImpl.upgradeListener.upgradeException(-2);
+			DeviceImpl.upgradeListener.isTimeout(false);
+			break;
+		case -1:
+			DeviceImpl.upgradeListener.upgradePercent(100);
+			DeviceImpl.upgradeListener.isTimeout(false);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void respUpgradeKernel(short status) {
+		switch (status) {
+		case 0:
+			if(loggerOn)Log.i(TAG,"request upgrade kernel success");
+			GlobalConstant.loadUpgrade = true;
+			DeviceImpl.upgradeListener.upgradeResult(true);
+			DeviceImpl.upgradeListener.isTimeout(false);
+			OrderConstant.PACKET_SEQUENCE = 1;
+			GlobalConstant.isUpgrading = true;
+			OrderConstant.PACKET_INDEX++;
+			sendDataRange(OrderConstant.PACKET_INDEX);
+			break;
+		case 0x01:
+			if(loggerOn)Log.i(TAG,"request upgrade kernel fail");
+			DeviceImpl.upgradeListener.upgradeResult(false);
+			DeviceImpl.upgradeListener.isTimeout(false);
+			break;
+		case 0x03:
+			DeviceImpl.upgradeListener.upgradeException(-2);
+			DeviceImpl.upgradeListener.isTimeout(false);
+			break;
+		default:
+			if(loggerOn)Log.i(TAG,"request upgrade kernel error");
+			DeviceImpl.upgradeListener.upgradeResult(false);
+			DeviceImpl.upgradeListener.isTimeout(false);
+			break;
+		}
+	}
+
+	private void respSwipeCard(short[] responseData) {
+		short status = -1;
+		short isActive = -1;
+		short isShowAmount = -1;
+		short reqSwipeStatus = -1;
+		short pinKeyStatus = -1;
+		short packageKeyStatus = -1;
+		short infoOutofBounds = -1;
+		if (responseData.length>12) {
+			status = responseData[6];
+			isActive = responseData[7];
+			isShowAmount = responseData[8];
+			reqSwipeStatus = responseData[9];
+			pinKeyStatus = responseData[10];
+			packageKeyStatus = responseData[11];
+			infoOutofBounds = responseData[12];
+		}
+		switch (status) {
+		case 0:
+			if (isActive == 0x0F) {
+				DeviceImpl.swiperCardListener.swipeCard(-2);
+				DeviceImpl.swiperCardListener.isTimeout(false);
+				if (loggerOn) {
+					Log.i(TAG,"device not active");
+				}
+				break;
+			}else if(pinKeyStatus==0x0E||packageKeyStatus==0x0E){
+				if (loggerOn) {
+					Log.i(TAG,"pin key or package key error");
+				}
+				DeviceImpl.swiperCardListener.swipeCard(-4);
+				break;
+			}else if(infoOutofBounds==0x03){//下单信息超范围
+				DeviceImpl.swiperCardListener.swipeCard(-3);
+				DeviceImpl.swiperCardListener.isTimeout(false);
+				if (loggerOn) {
+					Log.i(TAG,"order info over range");
+				}
+				return;
+			}
+			if (isShowAmount==0) {
+				if(loggerOn)Log.i(TAG,"send orderinfo success");
+				if (reqSwipeStatus==0) {
+					DeviceImpl.swiperCardListener.swipeCard(0);
+					DeviceImpl.swiperCardListener.isTimeout(false);
+					if(loggerOn)Log.i(TAG,"resp card success");
+				}else if(reqSwipeStatus==0x01){
+					if(loggerOn)Log.i(TAG,"Initialize magnetic read  fail");
+					DeviceImpl.swiperCardListener.swipeCard(-4);
+				}else if(reqSwipeStatus==0x0E){
+					if(loggerOn)Log.i(TAG,"key error");
+					DeviceImpl.swiperCardListener.swipeCard(-4);
+				}
+			}else if (isShowAmount==3) {
+				if(loggerOn)Log.i(TAG,"send orderinfo fail");
+				DeviceImpl.swiperCardListener.swipeCard(-3);
+				DeviceImpl.swiperCardListener.isTimeout(false);
+			}else {
+				if(loggerOn)Log.i(TAG,"order amount error");
+				DeviceImpl.swiperCardListener.swipeCard(-4);
+				DeviceImpl.swiperCardListener.isTimeout(false);
+			}
+			break;
+			
+
+		default:
+			if(loggerOn)Log.i(TAG,"request card fail");
+			DeviceImpl.swiperCardListener.swipeCard(-5);
+			DeviceImpl.swiperCardListener.isTimeout(false);
+			break;
+		}
+	}
+
+	private void resetMagcardReader(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.magHeadListener.resetMagHeadResult(true);
+			DeviceImpl.magHeadListener.isTimeout(false);
+			break;
+		case 1://操作失败
+			DeviceImpl.magHeadListener.resetMagHeadResult(false);
+			DeviceImpl.magHeadListener.isTimeout(false);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * fetch order id
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void fetchOrderId(short[] responseData,short status,int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer orderId = new StringBuffer();
+			for (int i = 7; i < dataSize + 6; i++) {
+				char cc = (char) responseData[i];
+				orderId.append(cc);
+			}
+			DeviceImpl.orderIdListener.getOrderId(orderId.toString());
+			DeviceImpl.orderIdListener.isTimeout(false);
+			break;
+		case 0x01:
+			DeviceImpl.orderIdListener.getOrderId(null);
+			DeviceImpl.orderIdListener.isTimeout(false);
+			if(loggerOn)Log.i(TAG,"orderid not exist");
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * fetch order amount
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void fetchOrderAmount(short[] responseData,short status,int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer dealData = new StringBuffer();
+			for (int i = 7; i < dataSize+6; i++) {
+				char cc = (char) responseData[i];
+				dealData.append(cc);
+			}
+			double consume = Double.valueOf(dealData.toString());
+			DeviceImpl.orderAmountListener.getOrderAmount(consume);
+			DeviceImpl.orderAmountListener.isTimeout(false);
+			break;
+		case 0x01:
+			DeviceImpl.orderAmountListener.getOrderAmount(-1.0);
+			DeviceImpl.orderAmountListener.isTimeout(false);
+			if(loggerOn)Log.i(TAG,"custom amount not exist");
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * get N38 version
+	 * 
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void fetchVersion(short[] responseData,short status,int dataSize) {
+		switch (status) {
+		case 0:
+			StringBuffer version = new StringBuffer();
+			for (int i = 7; i < dataSize+6; i++) {
+				char data = (char)responseData[i];
+				version.append(data);
+			}
+			DeviceImpl.versionListener.getVersion(version.toString());
+			DeviceImpl.versionListener.getVersionTimeout(false);
+			break;
+		case 0x01:
+			DeviceImpl.versionListener.getVersion(null);
+			DeviceImpl.versionListener.getVersionTimeout(false);
+			if(loggerOn)Log.i(TAG,"can not fetch N38 version");
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * set timeout
+	 * 
+	 * @param status
+	 */
+	private void respSetTimeout(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.operationTimeOutListener.setOperationTimeout(true);
+			DeviceImpl.operationTimeOutListener.isTimeout(false);
+			break;
+		default:
+			DeviceImpl.operationTimeOutListener.setOperationTimeout(false);
+			DeviceImpl.operationTimeOutListener.isTimeout(false);
+			break;
+		}
+	}
+
+	/**
+	 * connect N38
+	 * @param responseData
+	 * @param status
+	 * @param dataSize
+	 */
+	private void respConnect(short[] responseData, short status, int dataSize) {
+		switch (status) {
+		case 0:
+			GlobalConstant.isInkernel = false;
+			connectDevices();
+			break;
+		case 1:
+			GlobalConstant.isInkernel = true;
+			connectDevices();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * response to get card id instruction
+	 * @param responseData 返回数据
+	 * @param status	 状态码
+	 * @param dataSize  返回数据体长度
+	 */
+	private void respCardNo(short[] responseData,short status,int dataSize) {
+		switch (status) {
+		case 0:
+			fetchCardNo(responseData, dataSize);
+			break;
+		case 1:
+			DeviceImpl.cardNOListener.getCardNO(null);
+			DeviceImpl.cardNOListener.isTimeout(false);
+			break;
+		case 0x0E:
+			if(loggerOn)Log.i(TAG,"response request card error");
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * response to get device serial number instruction
+	 * @param responseData 返回数据
+	 * @param status	 状态码
+	 * @param dataSize  返回数据体长度
+	 */
+	private void respDeviceSerial(short[] responseData,short status,int dataSize) {
+		switch (status) {
+		case 0:
+			fetchDevicesSerial(responseData,dataSize);
+			break;
+		case 1:
+			if(loggerOn)Log.i(TAG,"query serial error");
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * response to get deal data instruction
+	 * @param responseData 返回数据
+	 * @param status	 状态码
+	 * @param dataSize  返回数据体长度
+	 */
+	private void respTransactionData(short[] responseData,short status,int dataSize) {
+		switch (status) {
+		case 0:
+			if(loggerOn)Log.i(TAG,"query deal data succcess");
+			fetchDealResult(responseData,dataSize);
+			break;
+		case 1:
+			if(loggerOn)Log.i(TAG,"query deal data error");
+			DeviceImpl.trackDataListener.getTrackData(null);
+			DeviceImpl.trackDataListener.isTimeout(false);
+			break;
+		case 3:
+			if(loggerOn)Log.i(TAG,"deal data over range");
+			DeviceImpl.trackDataListener.getTrackData(null);
+			DeviceImpl.trackDataListener.isTimeout(false);
+			break;
+		default:
+			if(loggerOn)Log.i(TAG,"deal status="+status);
+			break;
+		}
+	}
+	/**
+	 * response to reset device instruction
+	 * @param status	 状态码
+	 */
+	private void respResetDevice(short status) {
+		switch (status) {
+		case 0:
+			if(loggerOn)Log.i(TAG,"clean N38 data success");
+			DeviceImpl.resetDeviceListener.resetDevice(true);
+			DeviceImpl.resetDeviceListener.isTimeout(false);
+			break;
+		case 1:
+			if(loggerOn)Log.i(TAG,"clear N38 data fail");
+			DeviceImpl.resetDeviceListener.resetDevice(false);
+			DeviceImpl.resetDeviceListener.isTimeout(false);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void respQueryKeyIsExist(short[] responseData) {
+		try {
+			int status  = -1;
+			int keyType  = -1;
+			int keyIndex = -1;
+			if (responseData.length>9) {
+				status = responseData[6];
+				keyType = responseData[7];
+				keyIndex = responseData[8];
+			}
+			switch (status) {
+			case 0:
+				queryKeyIsExist(responseData);
+				break;
+			case 1:
+				DeviceImpl.keyStateListener.isKeyExist(keyType, keyIndex, false);
+				DeviceImpl.keyStateListener.isTimeout(false);
+				break;
+
+			default:
+				break;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * response to obtain KVC method
+	 * @param responseData  返回数据
+	 * @param status		状态码
+	 * @param dataSize		 返回数据体长度
+	 */
+	private void respKVC(short[] responseData,short status,int dataSize){
+		switch (status) {
+		case 0:
+			StringBuffer kvcData = new StringBuffer();
+			if(loggerOn)Log.i(TAG,"KVC obtain success");
+			for (int i = 9; i < dataSize + 6;i++){
+		    	short data = responseData[i]; 
+		    	String value = Integer.toHexString(responseData[i]);
+		    	if (data<=0x0F) {
+					value = "0"+value;
+				}
+		    	kvcData.append(value);
+		    }
+			DeviceImpl.kvcListener.getKVC(kvcData.toString());
+			DeviceImpl.kvcListener.isTimeout(false);
+			break;
+		case 1://KVC失败
+			if(loggerOn)Log.i(TAG,"KVC obtain fail");
+			DeviceImpl.kvcListener.getKVC(null);
+			DeviceImpl.kvcListener.isTimeout(false);
+			break;
+		case 14://密钥错误
+			if(loggerOn)Log.i(TAG,"KVC obtain error");
+			DeviceImpl.kvcListener.getKVC(null);
+			DeviceImpl.kvcListener.isTimeout(false);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * query key state
+	 * 
+	 * @param responseData
+	 */
+	private void queryKeyIsExist(short[] responseData){
+		short responseStatus = -1;
+		int keyType  = responseData[7];
+		int keyIndex = responseData[8];
+		if(responseData.length>9){
+			responseStatus = responseData[9];
+		}
+		switch (responseStatus) {
+		case 0:
+			DeviceImpl.keyStateListener.isKeyExist(keyType, keyIndex, false);
+			DeviceImpl.keyStateListener.isTimeout(false);
+			if(loggerOn)Log.i(TAG,"key not exist");
+			break;
+		case 1:
+			DeviceImpl.keyStateListener.isKeyExist(keyType, keyIndex, true);
+			DeviceImpl.keyStateListener.isTimeout(false);
+			if(loggerOn)Log.i(TAG,"key exist");
+			break;
+		default:
+			break;
+		}
+	}
+	
+	/**
+	 * fetch deal state
+	 * 
+	 * @param responseData
+	 * @param dataSize
+	 */
+	private void fetchDealResult(short[] responseData,int	dataSize) {
+		StringBuffer sb = new StringBuffer();
+		StringBuffer sbvalue = new StringBuffer();
+		for (int i = 7; i < dataSize + 6;i++){
+			short data=responseData[i];
+			String value = Integer.toHexString(responseData[i]);
+			sbvalue.append(Integer.toHexString(data));
+			if (data<=0x0F) {
+				value = "0" + value;
+			}
+			sb.append(value);
+		}
+		DeviceImpl.trackDataListener.getTrackData(sb.toString());
+		DeviceImpl.trackDataListener.isTimeout(false);
+	}
+	
+	/**
+	 * 
+	 * query order state
+	 * @param responseData
+	 */
+	private void queryCurrentStatus(short[] responseData,short status){
+		short operateStatus = -1;
+		short responseStatus = -1;
+		short responseChargeStatus=-1;
+		short swipeErrorFlag=-1;
+		if(responseData.length>10){
+			operateStatus = responseData[7];
+			responseStatus = responseData[8];
+			responseChargeStatus=responseData[9];
+			swipeErrorFlag=responseData[10];
+		}
+		if (responseChargeStatus==0x01) {
+			DeviceImpl.deviceStateListener.getDeviceState(5);
+			DeviceImpl.deviceStateListener.isTimeout(false);
+			if(loggerOn)Log.i(TAG,"low power");
+		}
+		switch (status) {
+		case 0:
+			switch (operateStatus) {
+			case 2:
+				switch (responseStatus) {
+				case 0:
+					if(loggerOn)Log.i(TAG,"operate Idle");
+					DeviceImpl.deviceStateListener.getDeviceState(6);
+					DeviceImpl.deviceStateListener.isTimeout(false);
+					break;
+
+				default:
+					break;
+				}
+				break;
+			case 3:
+				switch (responseStatus) {
+				case 0:
+					if(loggerOn)Log.i(TAG,"show order amount success");
+					DeviceImpl.deviceStateListener.getDeviceState(8);
+					DeviceImpl.deviceStateListener.isTimeout(false);
+					break;
+				case 1:
+					if(loggerOn)Log.i(TAG,"show order amount fail");
+					DeviceImpl.deviceStateListener.getDeviceState(9);
+					DeviceImpl.deviceStateListener.isTimeout(false);
+					break;
+				case 6:
+					if(loggerOn)Log.i(TAG,"show order amount,custom cancel");
+					DeviceImpl.deviceStateListener.getDeviceState(4);
+					DeviceImpl.deviceStateListener.isTimeout(false);
+					break;
+				default:
+					break;
+				}
+				break;
+			case 4:
+					if(swipeErrorFlag==0x01){
+						if(loggerOn)Log.i(TAG,"swipe fail,resent request swipe card");
+						DeviceImpl.deviceStateListener.getDeviceState(3);
+						DeviceImpl.deviceStateListener.isTimeout(false);
+					}
+					switch (responseStatus) {
+					case 0:
+						if(loggerOn)Log.i(TAG,"wait swipe response success,plz swipe");
+						DeviceImpl.deviceStateListener.getDeviceState(1);
+						DeviceImpl.deviceStateListener.isTimeout(false);
+						break;
+					case 1:
+						if(loggerOn)Log.i(TAG,"wait swipe response fail");
+						break;
+					case 2:
+						if(loggerOn)Log.i(TAG,"wait swipe response timeout");
+						DeviceImpl.deviceStateListener.isTimeout(true);
+						break;
+					case 6:
+						if(loggerOn)Log.i(TAG,"wait swipe response cancel");
+						DeviceImpl.deviceStateListener.getDeviceState(4);
+						DeviceImpl.deviceStateListener.isTimeout(false);
+						break;		
+					default:
+						if(loggerOn)Log.i(TAG,"wait swipe operate error");
+						break;
+					}
+				break;
+			case 5:
+				switch (responseStatus) {
+				case 0:
+					DeviceImpl.deviceStateListener.getDeviceState(2);
+					DeviceImpl.deviceStateListener.isTimeout(false);
+					break;
+				case 6:
+					if(loggerOn)Log.i(TAG," enter pwd response cancel");
+					DeviceImpl.deviceStateListener.getDeviceState(4);
+					DeviceImpl.deviceStateListener.isTimeout(false);
+					break;	
+				case 2:
+					if(loggerOn)Log.i(TAG,"wait enter pwd time out");
+					break;	
+				default:
+					if(loggerOn)Log.i(TAG," wait enter pwd response timeout");
+					break;
+				}
+				break;
+			case 6:
+				switch (responseStatus) {
+				case 0:
+					if(loggerOn)Log.i(TAG," enter pwd complete response success");
+					break;
+				case 1:
+					if(loggerOn)Log.i(TAG," enter pwd complete response fail");
+					break;
+				case 6:
+					if(loggerOn)Log.i(TAG," enter pwd complete response cancel");
+					break;	
+				default:
+					if(loggerOn)Log.i(TAG," enter pwd complete response timeout");
+					break;
+				}
+				break;
+			case 7:
+				DeviceImpl.deviceStateListener.getDeviceState(7);
+				DeviceImpl.deviceStateListener.isTimeout(false);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 1://全过程交易成功
+			if(loggerOn)Log.i(TAG,"the final  deal succes");
+			DeviceImpl.deviceStateListener.getDeviceState(0);
+			DeviceImpl.deviceStateListener.isTimeout(false);
+			break;
+		
+		default:
+			if(loggerOn)Log.i(TAG," DATA ERROR");
+			break;
+		}
+	}
+
+	
+	/**
+	 * resp card number
+	 * @param responseData
+	 * @param dataSize
+	 */
+	private void fetchCardNo(short[] responseData,int dataSize){
+		StringBuffer cardNo = new StringBuffer();
+		for (int i = 7; i < dataSize+6; i++) {
+			char data = (char)responseData[i];
+			cardNo.append(data);
+		}
+		DeviceImpl.cardNOListener.getCardNO(cardNo.toString());
+		DeviceImpl.cardNOListener.isTimeout(false);
+	}
+	
+	/**
+	 * fetch device serial
+	 * @param responseData
+	 * @param dataSize
+	 */
+	private void fetchDevicesSerial(short[] responseData,int dataSize){
+		StringBuffer serial = new StringBuffer();
+		for (int i = 7; i < dataSize+6; i++) {
+			char data = (char)responseData[i];
+			serial.append(data);
+		}
+		DeviceImpl.snListener.getSN(serial.toString());
+		if(loggerOn)Log.i(TAG,"SN:"+ serial.toString());
+		DeviceImpl.snListener.getSnTimeout(false);
+	}
+
+	
+	/**
+	 * resp connect devices
+	 */
+	private void connectDevices(){
+		if(loggerOn)Log.i(TAG,"connect device success......");
+		GlobalConstant.isConnected = true;
+		DeviceImpl.headSetStateListener.getHeadSetState(2);
+	}
+	
+	/**
+	 * send upgrade bytes content
+	 */
+	public void sendDataRange(int index) {
+		int contentSize=packetContent.size();
+		if (contentSize>0) {
+			try {
+				int start = (index-1)*DATA_RANGE_SIZE;
+				int end;
+				List<Short> data = null;
+	            end = start + DATA_RANGE_SIZE; // 固件结束位置
+	            if(end < contentSize) {
+	            	data = packetContent.subList(start, end);
+	            	setDataRange(data);
+	            } else {
+	                if(start < contentSize) {
+	                    data = packetContent.subList(start, contentSize);
+	    				int zeroNum = 4 - (contentSize-start)%4;
+	    				for (int i = 0; i < zeroNum; i++) {
+	    					data.add(Short.valueOf((short)0));
+	    				}
+	    				setDataRange(data);
+	                }
+	                percent = 100;
+	    			GlobalConstant.isUpgrading = false;
+	            }
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}else{
+			DeviceImpl.upgradeListener.upgradeException(-3);
+		}
+	}
+	
+	private static void setDataRange(List<Short> data){
+		if (data==null||data.isEmpty()) {
+			return;
+		}
+		short[] dataRange = new short[data.size()];
+    	for (int i = 0; i < data.size(); i++) {
+			dataRange[i]=data.get(i);
+		}
+    	SendMsgQueue.insert(OrderConstant.reqUpgradeN38(dataRange));
+	}
+
+	
+	private void updateProgress(){
+		try {
+			double progress = (double)(OrderConstant.PACKET_INDEX-1)*DATA_RANGE_SIZE/packetContent.size();
+			BigDecimal bg = new BigDecimal(progress);
+			percent = (int)(bg.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()*100);
+			if (percent>=100) {
+				percent = 100;
+			}
+			DeviceImpl.upgradeListener.upgradePercent(percent);
+			DeviceImpl.upgradeListener.isTimeout(false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Acquisition of binary file length
+	 * @return
+	 */
+	public short[] getFileBytesLen(){
+		short[] fileBytes=null;
+		if (packetContent!=null&&packetContent.size()>0) {
+			try {
+				String packetSize = Integer.toHexString(packetContent.size());
+				int size = packetSize.length();
+				if (size%2!=0) {
+					packetSize="0"+packetSize;
+				}
+				fileBytes=new short[packetSize.length()/2];
+				for (int i = 0; i < packetSize.length(); i+=2) {
+					fileBytes[i/2]=(short) Short.valueOf(packetSize.substring(i, i+2).toString(),16);
+				}
+				return fileBytes;
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return fileBytes;
+	}
+	
+	/**
+	 * read upgrade file bytes region
+	 * @param fileName
+	 * @return
+	 */
+	public boolean readFileData(String fileName){
+		boolean initialize=false;
+		InputStream is=null;
+		try{
+			is = new FileInputStream(fileName);
+			packetContent = new ArrayList<>();
+			int tempbyte;
+			while ((tempbyte=is.read()) != -1) {
+				packetContent.add(Short.valueOf((short) (tempbyte&0xff)));
+			}
+			char[] cs = generateRandom(8).toCharArray();
+			for (char c : cs) {
+				packetContent.add(Short.valueOf(Integer.toHexString(c), 16));
+			}
+			is.close();
+			initialize=true;
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		return initialize;
+	}
+	
+	// 签名信息
+	private String mResult = "";
+
+	private final String signal = "SIG_FMT_VER:N38";
+
+	private boolean isSigned;
+
+	public boolean readFileData(InputStream is){
+		boolean initialize=false;
+		try{
+			packetContent = new ArrayList<>();
+			int tempbyte;
+			while ((tempbyte=is.read()) != -1) {
+				packetContent.add(Short.valueOf((short) (tempbyte&0xff)));
+			}
+			char[] cs = generateRandom(8).toCharArray();
+			for (char c : cs) {
+				packetContent.add(Short.valueOf(Integer.toHexString(c), 16));
+			}
+			is.close();
+			initialize=true;
+		}catch (Exception e) {
+			e.printStackTrace();
+		}
+		return initialize;
+	}
+
+	/**
+	 *
+	 * 签名验证
+	 * @param is
+	 * @return
+	 */
+	public boolean dataSigned(InputStream is){
+		try {
+			if (is!=null) {
+				int size = is.available();
+				byte[] buffer = new byte[size];
+				while (is.read(buffer)>0) {
+					mResult = mResult+new String(buffer, "utf-8");
+				}
+
+				if (mResult!=null) {
+					String resultString = mResult.substring(
+							mResult.indexOf(signal),
+							mResult.indexOf(signal) + signal.length());
+					if (!signal.equals(resultString)) {
+						DeviceImpl.upgradeListener.upgradeException(-3);
+						isSigned = false;
+					}else{
+						isSigned = true;
+					}
+				}
+			}else{
+				DeviceImpl.upgradeListener.upgradeException(-4);
+			}
+		} catch (Exception e) {
+			DeviceImpl.upgradeListener.upgradeException(-3);
+			e.printStackTrace();
+		}
+		return isSigned;
+	}
+
+	public String readVersion() {
+		String version = null;
+		if (mResult!=null) {
+			version = mResult.substring(mResult.length()-33, mResult.length());
+		}
+		return version;
+	}
+	/**
+	 * read the version info stored in the last 33 bytes of the file
+	 *
+	 * @param fileName
+	 */
+	@SuppressWarnings("resource")
+	public String readVersion(String fileName) {
+
+		StringBuffer version = new StringBuffer();
+		RandomAccessFile randomFile = null;
+		try {
+			randomFile = new RandomAccessFile(fileName, "r");
+			// 获得文件长度
+			long fileLength = randomFile.length();
+			int beginIndex = (int) (fileLength - 33);
+			// move to the start of the version info
+			randomFile.seek(beginIndex);
+			byte[] bytes = new byte[11];
+			while (randomFile.read(bytes) != -1) {
+				for (byte b : bytes) {
+					version.append((char) b);
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}finally{
+			if(randomFile != null) {
+				try {
+					randomFile.close();
+				} catch (IOException e) {
+				}
+			}
+		}
+		return version.toString();
+	}
+
+	/**
+	 * 此字符串可以指定为任意长度
+	 */
+	public static final String allChar = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+
+	public static String generateRandom(int length) {
+		StringBuffer sb = new StringBuffer();
+		Random rand = new Random();
+		for (int i = 0; i < length; i++) {
+			sb.append(allChar.charAt(rand.nextInt(allChar.length())));
+		}
+		return sb.toString();
+	}
+
+	private void respKeyWithoutKvcDown(short status) {
+		switch (status) {
+		case 0:
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(0);
+			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
+			System.out.println("11111111111111SUCCESS_STATUS");
+			break;
+		case 5:
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(-4);
+			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
+			System.out.println("11111111111111KEY_LOSTS");
+			break;
+		case 17:
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(-2);
+			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
+			System.out.println("11111111111111LOCK_STATUS");
+			break;
+		default:
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(-1);
+			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
+			System.out.println("11111111111111defauut");
+			break;
+		}
+	}
+}
