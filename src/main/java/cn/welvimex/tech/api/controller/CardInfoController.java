@@ -706,11 +706,11 @@ public class CardInfoController {
 				libVersion.append(cc);
 			}
 			DeviceImpl.libVersionListener.getLibVersion(libVersion.toString());
-			DeviceImpl.orderIdListener.isTimeout(false);
+			DeviceImpl.libVersionListener.isTimeout(false);
 			break;
 		default:
 			DeviceImpl.libVersionListener.getLibVersion(null);
-			DeviceImpl.orderIdListener.isTimeout(false);
+			DeviceImpl.libVersionListener.isTimeout(false);
 			break;
 		}
 	}

@@ -1,0 +1,299 @@
+/*
+ * STAND-IN for the card-reader terminal that plugs into the headset jack. No such device can be
+ * plugged in here, so this plain replacement plays it under Robolectric, for the tests and the
+ * example. It talks to the library only through sound: it hears what the library plays on an
+ * AudioTrack, and answers through the microphone (AudioRecord), in the formats of
+ * ../shared/device-protocol.md. It uses none of the library's classes.
+ */
+package cardreader;
+
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListener,
+        ShadowAudioRecord.AudioRecordSource {
+
+    private static final int BIT_RATE = 4410;
+    private static final int RECORD_RATE = 44100;
+    /** Samples handed out by one read: 10 ms of audio. */
+    private static final int READ_CHUNK = RECORD_RATE / 100;
+    private static final short HIGH = 8000;
+    private static final short LOW = -8000;
+
+    private final String libVersion = "standin-1.0";
+    private String serial;
+    private final String version;
+    private boolean active = true;
+    private boolean muted;
+    private int operationTimeout;
+    private int operate = 2;
+
+    private short[] pending = new short[0];
+    private int pendingPos;
+
+    public StandInTerminal(String serial, String version) {
+        this.serial = serial;
+        this.version = version;
+    }
+
+    public void attach() {
+        ShadowAudioTrack.addAudioDataListener(this);
+        ShadowAudioRecord.setSource(this);
+    }
+
+    public void detach() {
+        ShadowAudioTrack.removeAudioDataListener(this);
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** A muted terminal hears frames but answers none. */
+    public synchronized void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public synchronized void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public synchronized String getSerial() {
+        return serial;
+    }
+
+    public synchronized int getOperationTimeout() {
+        return operationTimeout;
+    }
+
+    /** True once every reply has been played into the microphone. */
+    public synchronized boolean isQuiet() {
+        return pendingPos >= pending.length;
+    }
+
+    // ---- what the terminal does with a request
+
+    /** The reply payload to a request, or null to answer nothing. */
+    private short[] answer(int code, short[] in) {
+        switch (code) {
+            case 0x01:
+                return reply(1);
+            case 0x02:
+                return reply(0, ascii(libVersion));
+            case 0x07:
+                serial = text(in, 0);
+                return reply(0);
+            case 0x08:
+                return reply(0, ascii(serial));
+            case 0x0A:
+                return reply(0, operate, 0, 0, 0);
+            case 0x0C:
+                operate = 2;
+                return reply(0);
+            case 0x14:
+                return reply(0, ascii(version));
+            case 0x17:
+                operationTimeout = in[0];
+                return reply(0);
+            case 0x7B:
+                return reply(0, active ? 1 : 0);
+            default:
+                return in;
+        }
+    }
+
+    private static short[] reply(int... values) {
+        short[] out = new short[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (short) values[i];
+        }
+        return out;
+    }
+
+    private static short[] reply(int status, short[] data) {
+        short[] out = new short[data.length + 1];
+        out[0] = (short) status;
+        System.arraycopy(data, 0, out, 1, data.length);
+        return out;
+    }
+
+    private static short[] ascii(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
+        short[] out = new short[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i] = (short) (bytes[i] & 0xff);
+        }
+        return out;
+    }
+
+    private static String text(short[] values, int from) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i < values.length; i++) {
+            sb.append((char) values[i]);
+        }
+        return sb.toString();
+    }
+
+    // ---- hearing: phone to terminal
+
+    @Override
+    public void onAudioDataWritten(AudioTrack track, byte[] audioData, AudioFormat format) {
+        short[] samples = new short[audioData.length / 2];
+        for (int i = 0; i < samples.length; i++) {
+            samples[i] = (short) ((audioData[2 * i] & 0xff) | (audioData[2 * i + 1] << 8));
+        }
+        int perBit = format.getSampleRate() / BIT_RATE;
+        List<Short> values = new ArrayList<>();
+        int i = 0;
+        while (i + 10 * perBit <= samples.length) {
+            if (samples[i] >= 0) {
+                i++;
+                continue;
+            }
+            // a start bit begins here: read each bit in the middle of its samples
+            int value = 0;
+            for (int bit = 0; bit < 8; bit++) {
+                if (samples[i + (bit + 1) * perBit + perBit / 2] > 0) {
+                    value |= 1 << bit;
+                }
+            }
+            values.add((short) value);
+            i += 10 * perBit;
+        }
+        // the reply starts after the request has been heard in full
+        int delay = samples.length * RECORD_RATE / format.getSampleRate();
+        hearFrames(values, delay);
+    }
+
+    private synchronized void hearFrames(List<Short> values, int delay) {
+        int at = 0;
+        while (values.size() - at >= 6 && values.get(at) == 0xFE) {
+            short[] head = slice(values, at, 4);
+            if (!Arrays.equals(crc(head), slice(values, at + 4, 2))) {
+                return;
+            }
+            int seq = head[1] & 0x0F;
+            int length = ((head[1] & 0xF0) << 4) + head[3];
+            short[] payload = new short[0];
+            at += 6;
+            if (length > 0) {
+                if (values.size() - at < length + 2) {
+                    return;
+                }
+                payload = slice(values, at, length);
+                if (!Arrays.equals(crc(payload), slice(values, at + length, 2))) {
+                    return;
+                }
+                at += length + 2;
+            }
+            short[] out = answer(head[2], payload);
+            if (out != null && !muted) {
+                play(modulate(frame(seq, head[2] | 0x80, out)), delay);
+            }
+        }
+    }
+
+    private static short[] slice(List<Short> values, int from, int count) {
+        short[] out = new short[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = values.get(from + i);
+        }
+        return out;
+    }
+
+    /** CRC-16 with polynomial 0x1021 and start 0, high byte first. */
+    private static short[] crc(short[] data) {
+        int crc = 0;
+        for (short value : data) {
+            crc ^= (value & 0xff) << 8;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+            }
+        }
+        return new short[] {(short) ((crc >> 8) & 0xff), (short) (crc & 0xff)};
+    }
+
+    private static short[] frame(int seq, int code, short[] payload) {
+        short[] head = {0xFE, (short) (seq | ((payload.length >> 8) << 4)), (short) code,
+                (short) (payload.length & 0xff)};
+        short[] out = new short[6 + (payload.length > 0 ? payload.length + 2 : 0)];
+        System.arraycopy(head, 0, out, 0, 4);
+        System.arraycopy(crc(head), 0, out, 4, 2);
+        if (payload.length > 0) {
+            System.arraycopy(payload, 0, out, 6, payload.length);
+            System.arraycopy(crc(payload), 0, out, 6 + payload.length, 2);
+        }
+        return out;
+    }
+
+    // ---- speaking: terminal to phone
+
+    /**
+     * Each run of equal bits begins with a mark of 8 equal samples and lasts 10 samples a bit;
+     * the rest of the line is a carrier of 2 low and 2 high samples that the phone reads as no
+     * change. Carrier before and after frames the bits.
+     */
+    private static short[] modulate(short[] frame) {
+        List<Integer> runs = new ArrayList<>();
+        int last = -1;
+        for (short value : frame) {
+            for (int bit = 0; bit < 10; bit++) {
+                int level = bit == 0 ? 0 : bit == 9 ? 1 : (value >> (bit - 1)) & 1;
+                if (level == last) {
+                    runs.set(runs.size() - 1, runs.get(runs.size() - 1) + 1);
+                } else {
+                    runs.add(1);
+                    last = level;
+                }
+            }
+        }
+        short[] out = new short[480 + 10 * frame.length * 10 + 320];
+        int pos = carrier(out, 0, 480);
+        for (int r = 0; r < runs.size(); r++) {
+            Arrays.fill(out, pos, pos + 8, HIGH);
+            pos += 8;
+            pos = carrier(out, pos, r < runs.size() - 1 ? 10 * runs.get(r) - 8 : out.length - pos);
+        }
+        return out;
+    }
+
+    /** Carrier from pos on, ending low so that it never lengthens the next mark. */
+    private static int carrier(short[] out, int pos, int count) {
+        for (int j = 0; j < count; j++) {
+            out[pos + j] = (j / 2) % 2 == 0 ? LOW : HIGH;
+        }
+        out[pos + count - 1] = LOW;
+        out[pos + count - 2] = LOW;
+        return pos + count;
+    }
+
+    private void play(short[] samples, int delay) {
+        short[] next = new short[pending.length - pendingPos + delay + samples.length];
+        System.arraycopy(pending, pendingPos, next, 0, pending.length - pendingPos);
+        System.arraycopy(samples, 0, next, next.length - samples.length, samples.length);
+        pending = next;
+        pendingPos = 0;
+    }
+
+    @Override
+    public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+        int count = Math.min(sizeInShorts, READ_CHUNK);
+        synchronized (this) {
+            int fromReply = Math.max(0, Math.min(count, pending.length - pendingPos));
+            System.arraycopy(pending, pendingPos, audioData, offsetInShorts, fromReply);
+            Arrays.fill(audioData, offsetInShorts + fromReply, offsetInShorts + count, (short) 0);
+            pendingPos += fromReply;
+        }
+        try {
+            Thread.sleep(count * 1000L / RECORD_RATE);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return count;
+    }
+}
