@@ -16,7 +16,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListener,
         ShadowAudioRecord.AudioRecordSource {
@@ -27,6 +33,8 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     private static final int READ_CHUNK = RECORD_RATE / 100;
     private static final short HIGH = 8000;
     private static final short LOW = -8000;
+    private static final int MASTER_KEY = 1;
+    private static final int MAC_KEY = 3;
 
     private final String libVersion = "standin-1.0";
     private String serial;
@@ -35,6 +43,11 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     private boolean muted;
     private int operationTimeout;
     private int operate = 2;
+    /** Keys by "type:index". */
+    private final Map<String, byte[]> keys = new HashMap<>();
+    /** The MAC key and CBC chaining value since the last MAC reset. */
+    private byte[] macKey;
+    private byte[] macChain;
 
     private short[] pending = new short[0];
     private int pendingPos;
@@ -95,6 +108,46 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
             case 0x0C:
                 operate = 2;
                 return reply(0);
+            case 0x0E:
+            case 0x31:
+                if (!keys.containsKey(in[0] + ":" + in[1])) {
+                    return reply(5);
+                }
+                keys.put(in[2] + ":" + in[3], bytes(in, 4, in.length));
+                return reply(0);
+            case 0x0F:
+                return reply(0, in[0], in[1], keys.containsKey(in[0] + ":" + in[1]) ? 1 : 0);
+            case 0x10:
+                byte[] held = keys.get(in[0] + ":" + in[1]);
+                return held == null ? reply(1) : reply(0, concat(new short[] {in[0], in[1]}, kvc(held)));
+            case 0x11:
+                keys.clear();
+                return reply(0);
+            case 0x12:
+                byte[] master = bytes(in, 2, in.length - 4);
+                if (!Arrays.equals(kvc(master), Arrays.copyOfRange(in, in.length - 4, in.length))) {
+                    return reply(1);
+                }
+                keys.put(in[0] + ":" + in[1], master);
+                return reply(0);
+            case 0x20:
+                byte[] key = keys.get(MAC_KEY + ":" + in[0]);
+                return key == null ? reply(14) : reply(0, ascii(hex(cbc(key, new byte[8], bytes(in, 1, in.length)))));
+            case 0x24:
+                keys.put(MASTER_KEY + ":" + in[0], bytes(in, 1, in.length));
+                return reply(0);
+            case 0x2D:
+            case 0x2F:
+                macKey = keys.get(MAC_KEY + ":" + in[0]);
+                macChain = new byte[8];
+                return reply(macKey == null ? 14 : 0);
+            case 0x2E:
+            case 0x30:
+                if (macKey == null) {
+                    return reply(14);
+                }
+                macChain = cbc(macKey, macChain, bytes(in, 0, in.length));
+                return reply(0, values(macChain));
             case 0x14:
                 return reply(0, ascii(version));
             case 0x17:
@@ -129,6 +182,61 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
             out[i] = (short) (bytes[i] & 0xff);
         }
         return out;
+    }
+
+    private static byte[] bytes(short[] values, int from, int to) {
+        byte[] out = new byte[to - from];
+        for (int i = from; i < to; i++) {
+            out[i - from] = (byte) values[i];
+        }
+        return out;
+    }
+
+    private static short[] values(byte[] bytes) {
+        short[] out = new short[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i] = (short) (bytes[i] & 0xff);
+        }
+        return out;
+    }
+
+    private static short[] concat(short[] a, short[] b) {
+        short[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02X", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /** Key check value: the first 4 bytes of eight zero bytes encrypted under the key. */
+    private static short[] kvc(byte[] key) {
+        return Arrays.copyOf(values(cbc(key, new byte[8], new byte[8])), 4);
+    }
+
+    /**
+     * The stand-in's one MAC rule: 3DES-CBC (a single or double length key repeated to triple
+     * length) from the given chaining value over the data padded with zeros to whole blocks; the
+     * last block is the result.
+     */
+    private static byte[] cbc(byte[] key, byte[] chain, byte[] data) {
+        byte[] triple = new byte[24];
+        for (int i = 0; i < 24; i++) {
+            triple[i] = key[key.length == 16 && i >= 16 ? i - 16 : i % key.length];
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(triple, "DESede"), new IvParameterSpec(chain));
+            byte[] out = cipher.doFinal(Arrays.copyOf(data, Math.max(8, (data.length + 7) / 8 * 8)));
+            return Arrays.copyOfRange(out, out.length - 8, out.length);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String text(short[] values, int from) {

@@ -302,7 +302,7 @@ public class SendMsgQueue implements Runnable {
                 DeviceImpl.resetMacMode1X919.isTimeout(true);
                 break;
             case 48:
-                DeviceImpl.calcMode1CalcListener.isTimeout(true);
+                DeviceImpl.calcModeX919CalcListener.isTimeout(true);
                 break;
             case 120:
                 DeviceImpl.setPinLenListener.isTimeout(true);
