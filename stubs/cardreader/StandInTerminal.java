@@ -34,6 +34,7 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     private static final short HIGH = 8000;
     private static final short LOW = -8000;
     private static final int MASTER_KEY = 1;
+    private static final int PIN_KEY = 2;
     private static final int MAC_KEY = 3;
 
     private final String libVersion = "standin-1.0";
@@ -42,7 +43,13 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     private boolean active = true;
     private boolean muted;
     private int operationTimeout;
+    /** Sale state as the device state reply gives it: 2 idle, 4 waiting for a card, 5 card read, 6 PIN entered. */
     private int operate = 2;
+    private String orderId;
+    private String amount;
+    private String track2;
+    private String pin;
+    private String pinLength;
     /** Keys by "type:index". */
     private final Map<String, byte[]> keys = new HashMap<>();
     /** The MAC key and CBC chaining value since the last MAC reset. */
@@ -84,6 +91,22 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
         return operationTimeout;
     }
 
+    /** The cardholder swipes a card while the terminal waits for one. */
+    public synchronized void swipe(String track2) {
+        if (operate == 4) {
+            this.track2 = track2;
+            operate = 5;
+        }
+    }
+
+    /** The cardholder enters the PIN once a card has been read. */
+    public synchronized void enterPin(String digits) {
+        if (track2 != null) {
+            pin = digits;
+            operate = 6;
+        }
+    }
+
     /** True once every reply has been played into the microphone. */
     public synchronized boolean isQuiet() {
         return pendingPos >= pending.length;
@@ -98,15 +121,20 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
                 return reply(1);
             case 0x02:
                 return reply(0, ascii(libVersion));
+            case 0x06:
+                return track2 == null ? reply(1) : reply(0, ascii(track2.split("=")[0]));
             case 0x07:
-                serial = text(in, 0);
+                serial = text(in, 0, in.length);
                 return reply(0);
             case 0x08:
                 return reply(0, ascii(serial));
             case 0x0A:
-                return reply(0, operate, 0, 0, 0);
+                return reply(operate == 6 ? 1 : 0, operate, 0, 0, 0);
+            case 0x0B:
+                return track2 == null ? reply(1) : reply(0, ascii(track2));
             case 0x0C:
                 operate = 2;
+                orderId = amount = track2 = pin = null;
                 return reply(0);
             case 0x0E:
             case 0x31:
@@ -150,9 +178,38 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
                 return reply(0, values(macChain));
             case 0x14:
                 return reply(0, ascii(version));
+            case 0x15:
+                return amount == null ? reply(1) : reply(0, ascii(amount));
+            case 0x16:
+                return orderId == null ? reply(1) : reply(0, ascii(orderId));
             case 0x17:
                 operationTimeout = in[0];
                 return reply(0);
+            case 0x19:
+                if (!active) {
+                    return reply(0, 0x0F, 0, 0, 0, 0, 0);
+                }
+                int n = in[0];
+                orderId = text(in, 1, 1 + n);
+                amount = text(in, 2 + n, 2 + n + in[1 + n]);
+                operate = 4;
+                return reply(0, 1, 0, 0, 0, 0, 0);
+            case 0x1A:
+                track2 = pin = null;
+                operate = operate == 5 ? 4 : operate;
+                return reply(0);
+            case 0x1D:
+                return pin == null ? reply(1) : reply(0, values(pinBlock()));
+            case 0x1E:
+                return track2 == null ? reply(1) : reply(0, ascii(track2));
+            case 0x1F:
+                track2 = null;
+                return reply(0);
+            case 0x78:
+                pinLength = text(in, 0, in.length);
+                return reply(0);
+            case 0x79:
+                return pinLength == null ? reply(1) : reply(0, ascii(pinLength));
             case 0x7B:
                 return reply(0, active ? 1 : 0);
             default:
@@ -239,9 +296,26 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
         }
     }
 
-    private static String text(short[] values, int from) {
+    /**
+     * ISO 9564 format 0: the PIN block (0, length, digits, F padding) XOR the last 12 PAN digits
+     * before the check digit; encrypted under the PIN key at index 1 when it is held.
+     */
+    private byte[] pinBlock() {
+        String pan = track2.split("=")[0];
+        String pinField = String.format("0%X%s", pin.length(), pin) + "FFFFFFFFFFFFFF".substring(pin.length());
+        String panField = "0000" + pan.substring(pan.length() - 13, pan.length() - 1);
+        byte[] block = new byte[8];
+        for (int i = 0; i < 8; i++) {
+            block[i] = (byte) (Integer.parseInt(pinField.substring(2 * i, 2 * i + 2), 16)
+                    ^ Integer.parseInt(panField.substring(2 * i, 2 * i + 2), 16));
+        }
+        byte[] key = keys.get(PIN_KEY + ":1");
+        return key == null ? block : cbc(key, new byte[8], block);
+    }
+
+    private static String text(short[] values, int from, int to) {
         StringBuilder sb = new StringBuilder();
-        for (int i = from; i < values.length; i++) {
+        for (int i = from; i < to; i++) {
             sb.append((char) values[i]);
         }
         return sb.toString();
