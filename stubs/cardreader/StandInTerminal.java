@@ -50,6 +50,8 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     private String track2;
     private String pin;
     private String pinLength;
+    private final short[] dataArea = new short[0x12C];
+    private final short[] configArea = new short[0x7FFF];
     /** Keys by "type:index". */
     private final Map<String, byte[]> keys = new HashMap<>();
     /** The MAC key and CBC chaining value since the last MAC reset. */
@@ -161,6 +163,14 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
             case 0x20:
                 byte[] key = keys.get(MAC_KEY + ":" + in[0]);
                 return key == null ? reply(14) : reply(0, ascii(hex(cbc(key, new byte[8], bytes(in, 1, in.length)))));
+            case 0x22:
+                return write(dataArea, in);
+            case 0x23:
+                return read(dataArea, in);
+            case 0x25:
+                return write(configArea, in);
+            case 0x26:
+                return read(configArea, in);
             case 0x24:
                 keys.put(MASTER_KEY + ":" + in[0], bytes(in, 1, in.length));
                 return reply(0);
@@ -215,6 +225,27 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
             default:
                 return in;
         }
+    }
+
+    /** Stores [addrHi, addrLo, data...] and answers with the count written. */
+    private static short[] write(short[] area, short[] in) {
+        int address = (in[0] << 8) + in[1];
+        int count = in.length - 2;
+        if (address + count > area.length) {
+            return reply(1);
+        }
+        System.arraycopy(in, 2, area, address, count);
+        return reply(0, count >> 8, count & 0xff);
+    }
+
+    /** Answers [addrHi, addrLo, lenHi, lenLo] with the length and the bytes asked for. */
+    private static short[] read(short[] area, short[] in) {
+        int address = (in[0] << 8) + in[1];
+        int count = (in[2] << 8) + in[3];
+        if (address + count > area.length) {
+            return reply(1);
+        }
+        return reply(0, concat(new short[] {in[2], in[3]}, Arrays.copyOfRange(area, address, address + count)));
     }
 
     private static short[] reply(int... values) {

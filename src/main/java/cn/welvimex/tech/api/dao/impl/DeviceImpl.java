@@ -734,7 +734,7 @@ public class DeviceImpl implements DeviceDao {
 			Log.i(TAG, "your listener should not be null !");
 		if (pos < 0 || pos >= 0x7FFF) {
 			try {
-				readDataListener.readData(-1, null);
+				posReadConfigs.readConfigs(-1, null);
 				throw new Exception("The address to be read should be between 0x0000 to 0x7FFF");
 			} catch (Exception e) {
 				e.printStackTrace();
