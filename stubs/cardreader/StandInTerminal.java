@@ -13,6 +13,7 @@ import android.media.AudioTrack;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +53,8 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     private String pinLength;
     private final short[] dataArea = new short[0x12C];
     private final short[] configArea = new short[0x7FFF];
+    private int announcedLength;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
     /** Keys by "type:index". */
     private final Map<String, byte[]> keys = new HashMap<>();
     /** The MAC key and CBC chaining value since the last MAC reset. */
@@ -107,6 +110,16 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
             pin = digits;
             operate = 6;
         }
+    }
+
+    /** The image length that the last upgrade request announced. */
+    public synchronized int getAnnouncedLength() {
+        return announcedLength;
+    }
+
+    /** The upgrade image received since the last upgrade request. */
+    public synchronized byte[] getImage() {
+        return image.toByteArray();
     }
 
     /** True once every reply has been played into the microphone. */
@@ -222,6 +235,16 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
                 return pinLength == null ? reply(1) : reply(0, ascii(pinLength));
             case 0x7B:
                 return reply(0, active ? 1 : 0);
+            case 0x7E:
+                image.write(bytes(in, 0, in.length), 0, in.length);
+                return reply(0);
+            case 0x7F:
+                announcedLength = 0;
+                for (short value : in) {
+                    announcedLength = (announcedLength << 8) + value;
+                }
+                image.reset();
+                return reply(0);
             default:
                 return in;
         }

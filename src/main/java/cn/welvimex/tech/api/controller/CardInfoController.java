@@ -1543,6 +1543,9 @@ public class CardInfoController {
 	 * @return
 	 */
 	public boolean dataSigned(InputStream is){
+		// 每次校验重新开始，不沿用上一个文件的内容与结果
+		mResult = "";
+		isSigned = false;
 		try {
 			if (is!=null) {
 				int size = is.available();
