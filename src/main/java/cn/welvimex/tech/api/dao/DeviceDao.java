@@ -70,18 +70,18 @@ public interface DeviceDao {
 	
 	/**
 	 * 注入工作密钥包含pin、mac、磁道和ic卡密钥
+	 * @param decryptedType
+	 * @param decryptedIndex
 	 * @param keyType
 	 * @param keyIndex
-	 * @param type
-	 * @param algorithmMode
-	 * @param keyData
+	 * @param keyContent
 	 */
-	public void injectKeyListener(int keyType,int keyIndex,int type,int algorithmMode,String keyData,final EventListener.KeyListener l);
+	public void injectKeyListener(int decryptedType,int decryptedIndex,int keyType,int keyIndex,String keyContent,final EventListener.KeyListener l);
 	
 	/**
 	 * 请求刷卡操作放在响应事件后面
 	 */
-	public void reqSwipeCardListener(String amount,String order, String posTime,int multEcm,int cardMode,final EventListener.SwiperCardListener l);
+	public void reqSwipeCardListener(String ordersn,String orderamount, String nonce,int pwdMode,int macMode,final EventListener.SwiperCardListener l);
 	
 	/**
 	 * 重置磁头数据
@@ -203,10 +203,10 @@ public interface DeviceDao {
 	
 	/**
 	 * 根据用户传入的数据进行mac计算
-	 * @param data
-	 * @param keyType
+	 * @param plainText
+	 * @param macKeyIndex
 	 */
-	public void getMACValue(String data,int keyType,final EventListener.MacListener l);
+	public void getMACValue(String plainText,int macKeyIndex,final EventListener.MacListener l);
 	
 	/**
 	 * 为IC共有内存区写入外部数据
@@ -217,10 +217,10 @@ public interface DeviceDao {
 	
 	/**
 	 * 读取IC共有内存区数据
-	 * @param dataLength
-	 * @param offset
+	 * @param pos
+	 * @param len
 	 */
-	public void readDataFromTerminal(int dataLength,int offset,final EventListener.ReadDataListener l);
+	public void readDataFromTerminal(int pos,int len,final EventListener.ReadDataListener l);
 	
 	/**
 	 * 注入加密主密钥
@@ -262,10 +262,10 @@ public interface DeviceDao {
 	
 	/**
 	 * 初始化算法模块中的密钥
-	 * @param keyType
-	 * @param keyIndex
+	 * @param macKeyIndex
+	 * @param macDataLen
 	 */
-	public void resetMacModeX919(int keyType, int keyIndex,final EventListener.ResetMacModeX919 l);
+	public void resetMacModeX919(int macKeyIndex, int macDataLen,final EventListener.ResetMacModeX919 l);
 	
 	/**
 	 * 开始计算checkValue,checkValue 会直接返回
@@ -275,11 +275,11 @@ public interface DeviceDao {
 	
 	/**
 	 * 注入十六进制密钥，不包含反馈校验值
+	 * @param decryptedType
+	 * @param decryptedIndex
 	 * @param keyType
 	 * @param keyIndex 密钥存储位置
-	 * @param type
-	 * @param algorithmMode
-	 * @param keyData
+	 * @param keyContent
 	 */
-	public void injectKeyWhoutKVCListener(int keyType,int keyIndex,int type,int algorithmMode,String keyData,final EventListener.KeyWithOutKvcListener l);
+	public void injectKeyWhoutKVCListener(int decryptedType,int decryptedIndex,int keyType,int keyIndex,String keyContent,final EventListener.KeyWithOutKvcListener l);
 }
