@@ -44,7 +44,7 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     private boolean active = true;
     private boolean muted;
     private int operationTimeout;
-    /** Sale state as the device state reply gives it: 2 idle, 4 waiting for a card, 5 card read, 6 PIN entered. */
+    /** Sale state as the device state reply gives it: 2 idle, 4 waiting for a card, 5 card read, 6 done. */
     private int operate = 2;
     private String orderId;
     private String amount;
@@ -88,10 +88,6 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
         this.active = active;
     }
 
-    public synchronized String getSerial() {
-        return serial;
-    }
-
     public synchronized int getOperationTimeout() {
         return operationTimeout;
     }
@@ -129,7 +125,7 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
 
     // ---- what the terminal does with a request
 
-    /** The reply payload to a request, or null to answer nothing. */
+    /** The reply payload to a request, from the terminal's state. */
     private short[] answer(int code, short[] in) {
         switch (code) {
             case 0x01:
@@ -173,32 +169,6 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
                 }
                 keys.put(in[0] + ":" + in[1], master);
                 return reply(0);
-            case 0x20:
-                byte[] key = keys.get(MAC_KEY + ":" + in[0]);
-                return key == null ? reply(14) : reply(0, ascii(hex(cbc(key, new byte[8], bytes(in, 1, in.length)))));
-            case 0x22:
-                return write(dataArea, in);
-            case 0x23:
-                return read(dataArea, in);
-            case 0x25:
-                return write(configArea, in);
-            case 0x26:
-                return read(configArea, in);
-            case 0x24:
-                keys.put(MASTER_KEY + ":" + in[0], bytes(in, 1, in.length));
-                return reply(0);
-            case 0x2D:
-            case 0x2F:
-                macKey = keys.get(MAC_KEY + ":" + in[0]);
-                macChain = new byte[8];
-                return reply(macKey == null ? 14 : 0);
-            case 0x2E:
-            case 0x30:
-                if (macKey == null) {
-                    return reply(14);
-                }
-                macChain = cbc(macKey, macChain, bytes(in, 0, in.length));
-                return reply(0, values(macChain));
             case 0x14:
                 return reply(0, ascii(version));
             case 0x15:
@@ -228,6 +198,32 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
             case 0x1F:
                 track2 = null;
                 return reply(0);
+            case 0x20:
+                byte[] key = keys.get(MAC_KEY + ":" + in[0]);
+                return key == null ? reply(14) : reply(0, ascii(hex(cbc(key, new byte[8], bytes(in, 1, in.length)))));
+            case 0x22:
+                return write(dataArea, in);
+            case 0x23:
+                return read(dataArea, in);
+            case 0x24:
+                keys.put(MASTER_KEY + ":" + in[0], bytes(in, 1, in.length));
+                return reply(0);
+            case 0x25:
+                return write(configArea, in);
+            case 0x26:
+                return read(configArea, in);
+            case 0x2D:
+            case 0x2F:
+                macKey = keys.get(MAC_KEY + ":" + in[0]);
+                macChain = new byte[8];
+                return reply(macKey == null ? 14 : 0);
+            case 0x2E:
+            case 0x30:
+                if (macKey == null) {
+                    return reply(14);
+                }
+                macChain = cbc(macKey, macChain, bytes(in, 0, in.length));
+                return reply(0, values(macChain));
             case 0x78:
                 pinLength = text(in, 0, in.length);
                 return reply(0);
@@ -280,19 +276,11 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
     }
 
     private static short[] reply(int status, short[] data) {
-        short[] out = new short[data.length + 1];
-        out[0] = (short) status;
-        System.arraycopy(data, 0, out, 1, data.length);
-        return out;
+        return concat(new short[] {(short) status}, data);
     }
 
     private static short[] ascii(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-        short[] out = new short[bytes.length];
-        for (int i = 0; i < bytes.length; i++) {
-            out[i] = (short) (bytes[i] & 0xff);
-        }
-        return out;
+        return values(text.getBytes(StandardCharsets.US_ASCII));
     }
 
     private static byte[] bytes(short[] values, int from, int to) {
@@ -428,7 +416,7 @@ public class StandInTerminal implements ShadowAudioTrack.OnAudioDataWrittenListe
                 at += length + 2;
             }
             short[] out = answer(head[2], payload);
-            if (out != null && !muted) {
+            if (!muted) {
                 play(modulate(frame(seq, head[2] | 0x80, out)), delay);
             }
         }

@@ -1,6 +1,6 @@
 package cn.welvimex.tech.api.dao.impl;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -66,7 +66,7 @@ final class Calls implements InvocationHandler {
     void assertSilentFor(long millis) {
         LinkTest.idleFor(millis);
         synchronized (this) {
-            assertFalse("a listener was called: " + (calls.isEmpty() ? "" : calls.get(0)[0]), !calls.isEmpty());
+            assertTrue("a listener was called: " + (calls.isEmpty() ? "" : calls.get(0)[0]), calls.isEmpty());
         }
     }
 }
