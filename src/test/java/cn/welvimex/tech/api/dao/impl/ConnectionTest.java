@@ -3,6 +3,7 @@ package cn.welvimex.tech.api.dao.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import cn.welvimex.tech.api.controller.RequestDevice;
 import cn.welvimex.tech.api.dao.EventListener;
 
 import java.util.Arrays;
@@ -46,6 +47,16 @@ public class ConnectionTest extends LinkTest {
         Calls later = new Calls();
         device.getSnListener(later.listener(EventListener.SnListener.class));
         later.assertSilentFor(3000);
+    }
+
+    @Test
+    public void injectedSerialIsStoredAndReadBack() {
+        connect();
+        DeviceImpl.injectSNListener = calls.listener(EventListener.InjectSNListener.class);
+        new RequestDevice().injectSN("ZK55610937");
+        assertEquals(true, calls.next("injectResult"));
+        device.getSnListener(calls.listener(EventListener.SnListener.class));
+        assertEquals("ZK55610937", calls.next("getSN"));
     }
 
     @Test
