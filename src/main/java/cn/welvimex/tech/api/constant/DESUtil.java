@@ -159,9 +159,9 @@ public class DESUtil {
                 byte[] data2 = message.substring(8, 16).getBytes();
                 byte[] data3 = message.substring(16, 24).getBytes();
 
-                byte[] crypt1 = DESUtil.threeDecrypt(data1, key);
-                byte[] crypt2 = DESUtil.threeDecrypt(data2, key);
-                byte[] crypt3 = DESUtil.threeDecrypt(data3, key);
+                byte[] crypt1 = DESUtil.threeEncrypt(data1, key);
+                byte[] crypt2 = DESUtil.threeEncrypt(data2, key);
+                byte[] crypt3 = DESUtil.threeEncrypt(data3, key);
 
                 int i = 0, j = 0, k = 0;
                 for (i = 0; i < crypt1.length; i++) {
@@ -214,6 +214,7 @@ public class DESUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
+            encryptedData = null;
         }
         return encryptedData;
     }
@@ -245,10 +246,10 @@ public class DESUtil {
                 for (int i = 24; i < 32; i++) {
                     data4[k++] = (byte) message[i];
                 }
-                byte[] crypt1 = DESUtil.threeDecrypt(data1, mtekBytes);
-                byte[] crypt2 = DESUtil.threeDecrypt(data2, mtekBytes);
-                byte[] crypt3 = DESUtil.threeDecrypt(data3, mtekBytes);
-                byte[] crypt4 = DESUtil.threeDecrypt(data4, mtekBytes);
+                byte[] crypt1 = DESUtil.threeEncrypt(data1, mtekBytes);
+                byte[] crypt2 = DESUtil.threeEncrypt(data2, mtekBytes);
+                byte[] crypt3 = DESUtil.threeEncrypt(data3, mtekBytes);
+                byte[] crypt4 = DESUtil.threeEncrypt(data4, mtekBytes);
                 int i = 0, j = 0, m = 0, n = 0;
                 for (i = 0; i < crypt1.length; i++) {
                     encryptMasterByMtek[i] = (short) (crypt1[i] & 0XFF);
@@ -323,6 +324,9 @@ public class DESUtil {
                     data2[k++] = (byte) message[i];
                 }
                 byte[] key = new byte[8];
+                for (int i = 0; i < 8; i++) {
+                    key[i] = mtekBytes[i];
+                }
                 byte[] crypt1 = ede_Des(data1, key, key);
                 byte[] crypt2 = ede_Des(data2, key, key);
                 int i = 0, j1 = 0;
@@ -338,6 +342,7 @@ public class DESUtil {
         catch (Exception e) {
 
             e.printStackTrace();
+            encryptMasterByMtek = null;
         }
         return encryptMasterByMtek;
     }

@@ -190,6 +190,7 @@ public class DESede {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return "";
             }
 
             getEncrypted_KVC(message, encryptMsgData, encryptedData, isHex);
@@ -236,6 +237,7 @@ public class DESede {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return "";
             }
 
             getEncrypted_KVC(message, encryptMsgData, encryptedData, isHex);

@@ -38,18 +38,17 @@ public class ToolsUtil{
 		final AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		 //当前的系统音量
 		int id = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-		// The index is copied as is, not rescaled to the music stream's range.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, id, 0);
+		// The index is rescaled to the music stream's range, so both streams stand at the same share.
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, id * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+				/ mAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), 0);
 	}
 	
 	public static void writeFileSdcard(String fileName,String message){
-		try{
+		try (FileOutputStream fout = new FileOutputStream(fileName)) {
 			// Without append mode, an existing file is overwritten. The bytes use the platform
 			// default charset.
-			FileOutputStream fout = new FileOutputStream(fileName);
 			byte [] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -154,9 +153,10 @@ public class ToolsUtil{
 	public static short[] money2cBCD(String money) {
 		short[] mshort = null;
 		try {
-			// Input longer than 9 characters returns null. The amount is set to two decimals, the
-			// dot is dropped and it is left-padded to 8 digits. Each digit pair is then read as
-			// hex, giving packed BCD: "12.5" becomes "00001250", then {0x00, 0x00, 0x12, 0x50}.
+			// Input longer than 9 characters, or more than 8 digits, returns null. The amount is set
+			// to two decimals, the dot is dropped and it is left-padded to 8 digits. Each digit pair
+			// is then read as hex, giving packed BCD: "12.5" becomes "00001250", then {0x00, 0x00,
+			// 0x12, 0x50}.
 			if (money.length() > 9) {
 				System.out.println("input exception !");
 				return null;
@@ -172,7 +172,7 @@ public class ToolsUtil{
 						} else if (splitStr[1].length() == 1) {
 							money += "0";
 						} else if (splitStr[1].length() > 2) {
-							money = money.subSequence(0, money.length() - 1)
+							money = money.subSequence(0, money.indexOf(".") + 3)
 									.toString();
 						}
 					} else {
@@ -180,6 +180,9 @@ public class ToolsUtil{
 					}
 				}
 				money = money.replace(".", "");
+				if (money.length() > 8) {
+					return null;
+				}
 				if (money.length() < 8) {
 					int temp = 8 - money.length();
 					for (int i = 0; i < temp; i++) {
@@ -189,8 +192,7 @@ public class ToolsUtil{
 				sb.append(money);
 
 				money = sb.toString();
-				// If a pair is not hex, the exception is caught below. Entries from that point
-				// stay 0, and the array is still returned.
+				// If a pair is not hex, the exception is caught below and null is returned.
 				mshort = new short[money.length() / 2];
 				for (int i = 0; i < money.length(); i = i + 2) {
 					String t = money.substring(i, i + 2);
@@ -201,6 +203,7 @@ public class ToolsUtil{
 
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			mshort = null;
 		}
 		return mshort;
 	}

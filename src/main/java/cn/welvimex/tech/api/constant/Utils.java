@@ -53,8 +53,9 @@ public class Utils{
 		final AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		 //当前的系统音量
 		int id = mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-		// The system index is copied unchanged, not scaled to the music stream's range.
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, id, 0);
+		// The system index is scaled to the music stream's range, so both stand at the same share.
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, id * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+				/ mAudioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM), 0);
 	}
 
     /**
@@ -63,13 +64,11 @@ public class Utils{
      * @param message message
      */
     public static void writeFileSdcard(String fileName,String message){
-		try{
+		try (FileOutputStream fout = new FileOutputStream(fileName)) {
 			// Without append mode, an existing file is overwritten. getBytes uses the platform
 			// default charset.
-			FileOutputStream fout = new FileOutputStream(fileName);
 			byte [] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -187,10 +186,10 @@ public class Utils{
 	public static short[] money2cBCD(String money) {
 		short[] mshort = null;
 		try {
-			// Input longer than 9 characters returns null. The amount is brought to two decimals,
-			// the dot is removed and it is left-padded to 8 digits. Each digit pair is then parsed
-			// as hex, so the digits become packed BCD: "3" becomes "3.00", then "00000300", then
-			// {0x00, 0x00, 0x03, 0x00}.
+			// Input longer than 9 characters, or more than 8 digits, returns null. The amount is
+			// brought to two decimals, the dot is removed and it is left-padded to 8 digits. Each
+			// digit pair is then parsed as hex, so the digits become packed BCD: "3" becomes "3.00",
+			// then "00000300", then {0x00, 0x00, 0x03, 0x00}.
 			if (money.length() > 9) {
 				System.out.println("input exception !");
 				return null;
@@ -206,7 +205,7 @@ public class Utils{
 						} else if (splitStr[1].length() == 1) {
 							money += "0";
 						} else if (splitStr[1].length() > 2) {
-							money = money.subSequence(0, money.length() - 1)
+							money = money.subSequence(0, money.indexOf(".") + 3)
 									.toString();
 						}
 					} else {
@@ -214,6 +213,9 @@ public class Utils{
 					}
 				}
 				money = money.replace(".", "");
+				if (money.length() > 8) {
+					return null;
+				}
 				if (money.length() < 8) {
 					int temp = 8 - money.length();
 					for (int i = 0; i < temp; i++) {
@@ -223,8 +225,7 @@ public class Utils{
 				sb.append(money);
 
 				money = sb.toString();
-				// If a pair is not hex, the exception is caught below. Later entries stay 0, and
-				// the partly filled array is still returned.
+				// If a pair is not hex, the exception is caught below and null is returned.
 				mshort = new short[money.length() / 2];
 				for (int i = 0; i < money.length(); i = i + 2) {
 					String t = money.substring(i, i + 2);
@@ -235,6 +236,7 @@ public class Utils{
 
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			mshort = null;
 		}
 		return mshort;
 	}
