@@ -1412,7 +1412,7 @@ public class CardInfoController {
 	            } else {
 	                if(start < contentSize) {
 	                    data = packetContent.subList(start, contentSize);
-	    				int zeroNum = 4 - (contentSize-start)%4;
+	    				int zeroNum = (4 - (contentSize-start)%4)%4;
 	    				for (int i = 0; i < zeroNum; i++) {
 	    					data.add(Short.valueOf((short)0));
 	    				}
@@ -1550,8 +1550,9 @@ public class CardInfoController {
 			if (is!=null) {
 				int size = is.available();
 				byte[] buffer = new byte[size];
-				while (is.read(buffer)>0) {
-					mResult = mResult+new String(buffer, "utf-8");
+				int count;
+				while ((count = is.read(buffer))>0) {
+					mResult = mResult+new String(buffer, 0, count, "utf-8");
 				}
 
 				if (mResult!=null) {

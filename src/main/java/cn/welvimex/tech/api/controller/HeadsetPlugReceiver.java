@@ -160,14 +160,16 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
             @Override
             public void run() {
 
-                // Runs once the headset is gone or the link is up. It starts the send thread and
-                // stores the amplitude used, so later attempts read it in step <2>.
+                // Runs once the headset is gone or the link is up. It starts the send thread and,
+                // with the link up, stores the amplitude used, so later attempts read it in step <2>.
                 if (!GlobalConstant.hasHeadSet || GlobalConstant.isConnected) {
                     sendThread = new Thread(sendMsgQueue);
                     sendThread.start();
-                    SharedPreferences.Editor editor = spf.edit();
-                    editor.putString(PREFERENCES_NAME, String.valueOf(AudioDataEncode.amplitude));
-                    editor.apply();
+                    if (GlobalConstant.isConnected) {
+                        SharedPreferences.Editor editor = spf.edit();
+                        editor.putString(PREFERENCES_NAME, String.valueOf(AudioDataEncode.amplitude));
+                        editor.apply();
+                    }
                     cancel();
                     return;
                 }
@@ -282,11 +284,9 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      * Failures are only printed.
      */
     public static void writeFileSdcard(String fileName, String message, boolean powerControl) {
-        try {
-            FileOutputStream fout = new FileOutputStream(fileName, powerControl);
+        try (FileOutputStream fout = new FileOutputStream(fileName, powerControl)) {
             byte[] bytes = message.getBytes();
             fout.write(bytes);
-            fout.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -44,7 +44,7 @@ public class RequestDevice {
                 // Headset removal ends the loop with a timeout callback. loadUpgrade turning true
                 // ends it with no callback.
                 if (!GlobalConstant.hasHeadSet) {
-                    cancel();
+                    timer.cancel();
                     DeviceImpl.upgradeListener.isTimeout(true);
                 } else if (!GlobalConstant.loadUpgrade) {
                     // The counters are reset on every resend, so each upgrade request goes out
@@ -61,11 +61,11 @@ public class RequestDevice {
                     // With a 500 ms period and 9 sends at 0, 500 … 4000 ms, the timeout is
                     // reported right after the 9th send, about 4 s after the call.
                     if (times >= 9) {
-                        cancel();
+                        timer.cancel();
                         DeviceImpl.upgradeListener.isTimeout(true);
                     }
                 } else {
-                    cancel();
+                    timer.cancel();
                 }
 
 

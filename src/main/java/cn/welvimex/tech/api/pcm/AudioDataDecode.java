@@ -33,7 +33,7 @@ public class AudioDataDecode {
 	private int continuousEqualsZero = 0;
 	private int continuousEqualsOne = 0;
 	public static volatile boolean startFlag = false;
-	private static boolean isRecording;
+	private static volatile boolean isRecording;
 	private static AudioDataDecode audioDataDecodeInstatnce;
 
 	private AudioDataDecode(Handler handler) {
@@ -60,7 +60,7 @@ public class AudioDataDecode {
 		return isRecording;
 	}
 
-	public void stopDecode() {
+	public synchronized void stopDecode() {
 		isRecording = false;
 		listData.clear();
 	}
@@ -90,6 +90,8 @@ public class AudioDataDecode {
 					recordInstance.stop();
 					recordInstance.release();
 					recordInstance = null;
+				} else {
+					recordInstance.release();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -101,17 +103,15 @@ public class AudioDataDecode {
 
 	public static void writeFileSdcard(String fileName, String message,
 			boolean isExist) {
-		try {
-			FileOutputStream fout = new FileOutputStream(fileName, isExist);
+		try (FileOutputStream fout = new FileOutputStream(fileName, isExist)) {
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
-			fout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	private void decodeAudioData(short[] audioData, int point_num) {
+	private synchronized void decodeAudioData(short[] audioData, int point_num) {
 
 		try {
 

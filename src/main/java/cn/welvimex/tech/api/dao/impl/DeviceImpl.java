@@ -509,6 +509,7 @@ public class DeviceImpl implements DeviceDao {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return;
 		}
 
 		short[] factorLen = Utils.BCD2ASC(len.toCharArray());
@@ -633,6 +634,7 @@ public class DeviceImpl implements DeviceDao {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 			factorData = Utils.connectArray(addrInfo, factorData);
 			reqDevices.reqWriteData(factorData);
@@ -720,6 +722,7 @@ public class DeviceImpl implements DeviceDao {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 			configs = Utils.connectArray(addrInfo, configs);
 			reqDevices.writeConfigs(configs);

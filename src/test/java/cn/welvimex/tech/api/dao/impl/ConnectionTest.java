@@ -3,12 +3,16 @@ package cn.welvimex.tech.api.dao.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import cn.welvimex.tech.api.controller.RequestDevice;
 import cn.welvimex.tech.api.dao.EventListener;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ConnectionTest extends LinkTest {
 
@@ -28,6 +32,17 @@ public class ConnectionTest extends LinkTest {
         broadcastHeadset(1);
         assertEquals(0, headset.next("getHeadSetState"));
         assertEquals(-1, headset.next("getHeadSetState"));
+    }
+
+    @Test
+    public void unplugBeforeTheTerminalAnswersStoresNoAmplitude() {
+        terminal.setMuted(true);
+        broadcastHeadset(1);
+        assertEquals(0, headset.next("getHeadSetState"));
+        broadcastHeadset(0);
+        idleFor(2000);
+        SharedPreferences amplitude = RuntimeEnvironment.getApplication().getSharedPreferences("amplitude", Context.MODE_PRIVATE);
+        assertEquals("", amplitude.getString("amplitude", ""));
     }
 
     @Test

@@ -41,6 +41,11 @@ public class DataAreaTest extends LinkTest {
         connect();
         device.writeDataToTerminal(0x12C, "AB", calls.listener(EventListener.WriteDataListener.class));
         assertEquals(-1, calls.next("writeBytes"));
+        // A write that would run past the area is refused and not sent; the next one that fits is.
+        device.writeDataToTerminal(0x12A, "ABCDEF", calls.listener(EventListener.WriteDataListener.class));
+        assertEquals(-1, calls.next("writeBytes"));
+        device.writeDataToTerminal(0x12A, "ABCD", calls.listener(EventListener.WriteDataListener.class));
+        assertEquals(2, calls.next("writeBytes"));
         device.readDataFromTerminal(0x12C, 1, calls.listener(EventListener.ReadDataListener.class));
         assertEquals(Arrays.asList(-1, null), Arrays.asList(calls.nextArgs("readData")));
     }
@@ -62,6 +67,10 @@ public class DataAreaTest extends LinkTest {
         connect();
         device.writeConfigs(0x7FFF, new short[] {1}, calls.listener(EventListener.PosWriteConfigs.class));
         assertEquals(-1, calls.next("writeConfigs"));
+        device.writeConfigs(0x7FFE, new short[] {1, 2}, calls.listener(EventListener.PosWriteConfigs.class));
+        assertEquals(-1, calls.next("writeConfigs"));
+        device.writeConfigs(0x7FFE, new short[] {1}, calls.listener(EventListener.PosWriteConfigs.class));
+        assertEquals(1, calls.next("writeConfigs"));
         device.readConfigs(0x7FFF, 1, calls.listener(EventListener.PosReadConfigs.class));
         Object[] read = calls.nextArgs("readConfigs");
         assertEquals(-1, read[0]);

@@ -116,6 +116,8 @@ public class SaleTest extends LinkTest {
         connect();
         device.setPinLength("46", calls.listener(EventListener.SetPinLenListener.class));
         assertEquals(true, calls.next("setPinLenResult"));
+        // A length with 1, 2 or 3 in it is refused before it reaches the terminal.
+        device.setPinLength("13", calls.listener(EventListener.SetPinLenListener.class));
         device.getPinLength(calls.listener(EventListener.GetPinLenListener.class));
         assertEquals("46", calls.next("getPinLen"));
     }
