@@ -129,119 +129,119 @@ public class CardInfoController {
 			status=responseData[6];
 		}
 		
-		switch ((int)orderType) {
-		case 0x81:
+		switch (orderType) {
+		case OrderConstant.RESP_CONNECT:
 			respConnect(responseData, status, dataSize);
 			break;
-		case 0x82:
+		case OrderConstant.RESP_LIB_VERSION:
 			getLibversion(status,responseData,dataSize);
 			break;
-		case 0x86:
+		case OrderConstant.CARD_NO_RESP:
 			respCardNo(responseData,status,dataSize);
 			break;
-		case 0x87:
+		case OrderConstant.RESP_GENERATE_SERIAL:
 			respInjectSn(status);
 			break;
-		case 0x88:
+		case OrderConstant.RESP_DEVICE_SERIAL:
 			respDeviceSerial(responseData,status,dataSize);
 			break;
-		case 0x8A:
+		case OrderConstant.QUERY_STATE_RESP:
 			queryCurrentStatus(responseData, status);
 			break;
-		case 0x8B:
+		case OrderConstant.TRACK_DATA_RESP:
 			respTransactionData(responseData,status,dataSize);
 			break;
-		case 0x8C:
+		case OrderConstant.RESET_DEVICE_RESP:
 			respResetDevice(status);
 			break;
-		case 0x8E:
+		case OrderConstant.KEY_DOWN_RESP:
 			respKeyDown(status);
 			break;
-		case 0x8F:
+		case OrderConstant.RESP_QUERY_KEY:
 			respQueryKeyIsExist(responseData);
 			break;
-		case 0x90:
+		case OrderConstant.QUERY_KVC_RESP:
 			respKVC(responseData,status,dataSize);
 			break;
-		case 0x91:
+		case OrderConstant.RESP_CMD_CLEAR_KEYS:
 			respReqInjectFK(status);
 			break;
-		case 0x92:
+		case OrderConstant.MASTER_KEY_DOWN_RESP:
 			respKeyDown(status);
 			break;
-		case 0x94:
+		case OrderConstant.RESP_QUERY_VERSION:
 			fetchVersion(responseData,status,dataSize);
 			break;
-		case 0x95:
+		case OrderConstant.RESP_QUERY_ORDER_AMOUNT:
 			fetchOrderAmount(responseData,status,dataSize);
 			break;
-		case 0x96:
+		case OrderConstant.QUERY_ORDER_ID_RESP:
 			fetchOrderId(responseData,status,dataSize);
 			break;
-		case 0x97:
+		case OrderConstant.RESP_SET_TIMEOUT:
 			respSetTimeout(status);
 			break;
-		case 0x99:
+		case OrderConstant.CONSUME_RESP:
 			respSwipeCard(responseData);
 			break;
-		case 0x9A:
+		case OrderConstant.RESET_MAGRCARD_RESP:
 			resetMagcardReader(status);
 			break;
-		case 0x9D:
+		case OrderConstant.RESP_CMD_GET_PINBLOCK:
 			respPinBlock(responseData,status,dataSize);
 			break;
-		case 0x9E:
+		case OrderConstant.RESP_CMD_GET_TRACK2:
 			respGetTrack2(responseData, status, dataSize);
 			break;
-		case 0x9F:
+		case OrderConstant.RESP_CMD_CLEAR_TRACK2:
 			respClearTrack2(status);
 			break;
-		case 0xA0:
+		case OrderConstant.RESP_CMD_GET_MAC:
 			respGetMac(responseData,status,dataSize);
 			break;
-		case 0xA2:
+		case OrderConstant.RESP_WRITE_DATA:
 			respWriteData(responseData, status);
 			break;
-		case 0xA3:
+		case OrderConstant.RESP_READ_DATA:
 			respReadData(responseData, status, dataSize);
 			break;
-		case 0xA4:
+		case OrderConstant.RESP_ENC_MASTER_KEY:
 			respInjectEncMasterKey(status);
 			break;
-		case 0xA5:
+		case OrderConstant.RESP_WRITE_CONFIGS:
 			respWriteConfigs(responseData, status, dataSize);
 			break;
-		case 0xA6:
+		case OrderConstant.RESP_READ_CONFIGS:
 			respReadConfigs(responseData, status, dataSize);
 			break;
-		case 0xAD:
+		case OrderConstant.RESET_MAC_MODE1_RESP:
 			respResetMacMode1(responseData,status,dataSize);
 			break;
-		case 0xAE:
+		case OrderConstant.CALC_MAC_MODE1_RESP:
 			respCalcMacWithMode1(responseData,status,dataSize);
 			break;
-		case 0xAF:
+		case OrderConstant.RESET_MAC_MODE_X919_RESP:
 			respResetMacModeX919(responseData,status,dataSize);
 			break;
-		case 0xB0:
+		case OrderConstant.CALC_MAC_MODE_X919_RESP:
 			respCalcMacWithModeX919(responseData,status,dataSize);
 			break;
-		case 0xB1:
+		case OrderConstant.KEYWITHOUTKVC_DOWN_RESP:
 			respKeyWithoutKvcDown(status);
 			break;
-		case 0xF8:
+		case OrderConstant.RESP_SETPIN_LEN:
 			respSetPinLen(status);
 			break;
-		case 0xF9:
+		case OrderConstant.RESP_GETPIN_LEN:
 			respGetPinLen(responseData, status, dataSize);
 			break;
-		case 0xFB:
+		case OrderConstant.RESP_QUERY_ACTIVE_STATE:
 			respQueryDeviceActivite(responseData, status);
 			break;
-		case 0xFE:
+		case OrderConstant.RESP_UPGRADE_FILE:
 			respUpgradeDataRange(status);
 			break;
-		case 0xFF:
+		case OrderConstant.RESP_UPGRADE_KERNEL:
 			respUpgradeKernel(status);
 			break;
 		default:

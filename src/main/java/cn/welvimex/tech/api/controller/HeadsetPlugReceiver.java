@@ -152,7 +152,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         if (!cic.getRecordState()) cic.startRecording();
 
         // Query the time
-        long queryTimes = OrderConstant.reTransportTime(OrderConstant.requestOrder((short) 1)) - 700L;
+        long queryTimes = OrderConstant.reTransportTime(OrderConstant.requestOrder(OrderConstant.REQ_CONNECT)) - 700L;
         connectTimes = 0;// Number connections
 
         timer.schedule(new TimerTask() {
@@ -212,10 +212,10 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                 }
 
                 // Repeat connection
-                cic.sendInstruction(OrderConstant.requestOrder((short) 1));
-                // 129 is 0x80 | 1, the same reply-code rule SendMsgQueue uses (instruction |
-                // 0x80).
-                GlobalConstant.exceptedInstruction = 129;
+                cic.sendInstruction(OrderConstant.requestOrder(OrderConstant.REQ_CONNECT));
+                // RESP_CONNECT is REQ_CONNECT | 0x80, the same reply-code rule SendMsgQueue uses
+                // (instruction | 0x80).
+                GlobalConstant.exceptedInstruction = OrderConstant.RESP_CONNECT;
             }
         }, 0, queryTimes);
 

@@ -52,7 +52,7 @@ public class RequestDevice {
                     OrderConstant.PACKET_SEQUENCE = 0; // Because upgrade the system, so sequence
                     GlobalConstant.currentPacketSeq = 0;
                     OrderConstant.PACKET_INDEX = 0; // The initial value upgrade kernel transmission sequence 0
-                    GlobalConstant.exceptedInstruction = 0xff;
+                    GlobalConstant.exceptedInstruction = OrderConstant.RESP_UPGRADE_KERNEL;
                     // The file length comes from this same controller, so initializeUpgrade must
                     // have loaded the file on this instance first.
                     cic.sendInstruction(OrderConstant.reqUpgradeKernel(cic.getFileBytesLen()));
@@ -242,9 +242,9 @@ public class RequestDevice {
      * Query Serial Number
      */
     public void queryDeviceSn() {
-        // Instruction 8 matches case 8 in SendMsgQueue.sendTimeOut, so a timeout reaches
+        // REQ_DEVICE_SERIAL matches its case in SendMsgQueue.sendTimeOut, so a timeout reaches
         // snListener.
-        SendMsgQueue.insert(OrderConstant.requestOrder((short) 8));
+        SendMsgQueue.insert(OrderConstant.requestOrder(OrderConstant.REQ_DEVICE_SERIAL));
     }
 
     /**

@@ -214,106 +214,106 @@ public class SendMsgQueue implements Runnable {
         // Maps the instruction code to its listener. Only the default branch checks for null; the
         // named listeners are called directly on the send thread.
         switch (order) {
-            case 6:
+            case OrderConstant.CARD_NO_REQ:
                 DeviceImpl.cardNOListener.isTimeout(true);
                 break;
-            case 7:
+            case OrderConstant.REQ_GENERATE_SERIAL:
                 DeviceImpl.injectSNListener.isTimeout(true);
                 break;
-            case 8:
+            case OrderConstant.REQ_DEVICE_SERIAL:
                 DeviceImpl.snListener.getSnTimeout(true);
                 break;
-            case 10:
+            case OrderConstant.QUERY_STATE_REQ:
                 DeviceImpl.deviceStateListener.isTimeout(true);
                 break;
-            case 11:
+            case OrderConstant.TRACK_DATA_REQ:
                 DeviceImpl.trackDataListener.isTimeout(true);
                 break;
-            case 12:
+            case OrderConstant.RESET_DEVICE_REQ:
                 DeviceImpl.resetDeviceListener.isTimeout(true);
                 break;
-            case 14:
+            case OrderConstant.KEY_DOWN_REQ:
                 DeviceImpl.keyDownListener.isTimeout(true);
                 break;
-            case 15:
+            case OrderConstant.REQ_QUERY_KEY:
                 DeviceImpl.keyStateListener.isTimeout(true);
                 break;
-            case 16:
+            case OrderConstant.QUEYR_KVC_REQ:
                 DeviceImpl.kvcListener.isTimeout(true);
                 break;
-            case 17:
+            case OrderConstant.CMD_CLEAR_KEYS:
                 DeviceImpl.clearAllKeysListener.isTimeout(true);
                 break;
-            case 18:
+            case OrderConstant.MASTER_KEY_DOWN_REQ:
                 DeviceImpl.keyDownListener.isTimeout(true);
                 break;
-            case 20:
+            case OrderConstant.REQ_QUERY_VERSION:
                 DeviceImpl.versionListener.getVersionTimeout(true);
                 break;
-            case 21:
+            case OrderConstant.REQ_QUERY_ORDER_AMOUNT:
                 DeviceImpl.orderAmountListener.isTimeout(true);
                 break;
-            case 22:
+            case OrderConstant.QUERY_ORDER_ID_REQ:
                 DeviceImpl.orderIdListener.isTimeout(true);
                 break;
-            case 23:
+            case OrderConstant.REQ_SET_TIMEOUT:
                 DeviceImpl.operationTimeOutListener.isTimeout(true);
                 break;
-            case 25:
+            case OrderConstant.CONSUME_REQ:
                 DeviceImpl.swiperCardListener.isTimeout(true);
                 break;
-            case 26:
+            case OrderConstant.RESET_MAGRCARD_REQ:
                 DeviceImpl.magHeadListener.isTimeout(true);
                 break;
-            case 29:
+            case OrderConstant.CMD_GET_PINBLOCK:
                 DeviceImpl.pListener.isTimeout(true);
                 break;
-            case 30:
+            case OrderConstant.CMD_GET_TRACK2:
                 DeviceImpl.track2Listener.isTimeout(true);
                 break;
-            case 31:
+            case OrderConstant.CMD_CLEAR_TRACK2:
                 DeviceImpl.clearTrack2Listener.isTimeout(true);
                 break;
-            case 32:
+            case OrderConstant.CMD_GET_MAC:
                 DeviceImpl.macListener.isTimeout(true);
                 break;
-            case 34:
+            case OrderConstant.WRITE_DATA:
                 DeviceImpl.writeDataListener.isTimeout(true);
                 break;
-            case 35:
+            case OrderConstant.READ_DATA:
                 DeviceImpl.readDataListener.isTimeout(true);
                 break;
-            case 36:
+            case OrderConstant.ENC_MASTER_KEY:
                 DeviceImpl.masterKeyListener.isTimeout(true);
                 break;
-            case 37:
+            case OrderConstant.WRITE_CONFIGS:
                 DeviceImpl.posWriteConfigs.isTimeout(true);
                 break;
-            case 38:
+            case OrderConstant.READ_CONFIGS:
                 DeviceImpl.posReadConfigs.isTimeout(true);
                 break;
-            case 45:
+            case OrderConstant.RESET_MAC_MODE1_REQ:
                 DeviceImpl.resetMacMode1Listener.isTimeout(true);
                 break;
-            case 46:
+            case OrderConstant.CALC_MAC_MODE1_REQ:
                 DeviceImpl.calcMode1CalcListener.isTimeout(true);
                 break;
-            case 47:
+            case OrderConstant.RESET_MAC_MODE_X919_REQ:
                 DeviceImpl.resetMacMode1X919.isTimeout(true);
                 break;
-            case 48:
+            case OrderConstant.CALC_MAC_MODE_X919_REQ:
                 DeviceImpl.calcModeX919CalcListener.isTimeout(true);
                 break;
-            case 120:
+            case OrderConstant.REQ_SETPIN_LEN:
                 DeviceImpl.setPinLenListener.isTimeout(true);
                 break;
-            case 121:
+            case OrderConstant.REQ_GETPIN_LEN:
                 DeviceImpl.getPinLenListener.isTimeout(true);
                 break;
-            case 123:
+            case OrderConstant.REQ_QUERY_ACTIVE_STATE:
                 DeviceImpl.activeStateListener.isTimeout(true);
                 break;
-            case 126:
+            case OrderConstant.REQ_UPGRADE_FILE:
                 DeviceImpl.upgradeListener.isTimeout(true);
                 break;
             default:

@@ -9,6 +9,8 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
+import cn.welvimex.tech.api.constant.GlobalConstant;
+
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -72,9 +74,9 @@ public class AudioDataDecode {
 			try {
 				int bufferRead = 0;
 				// This is 44.1 kHz mono 16-bit PCM, so one bit of 10 samples lasts about 0.23 ms.
-				int bufferSize = AudioRecord.getMinBufferSize(44100,
+				int bufferSize = AudioRecord.getMinBufferSize(GlobalConstant.R_FREQUENCY,
 						AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
-				AudioRecord recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioRecord recordInstance = new AudioRecord(MediaRecorder.AudioSource.MIC, GlobalConstant.R_FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT ,bufferSize);
 				if (AudioRecord.STATE_INITIALIZED == recordInstance.getState()) {
 					recordInstance.startRecording();
