@@ -7,6 +7,8 @@ import cn.welvimex.tech.api.constant.CRCUtil;
 import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.constant.OrderConstant;
 import cn.welvimex.tech.api.constant.ToolsUtil;
+import cn.welvimex.tech.api.dao.EventListener;
+import cn.welvimex.tech.api.dao.EventListener.*;
 import cn.welvimex.tech.api.dao.impl.DeviceImpl;
 import cn.welvimex.tech.api.pcm.AudioDataDecode;
 import cn.welvimex.tech.api.pcm.AudioDataSend;
@@ -268,7 +270,7 @@ public class CardInfoController {
 			DeviceImpl.calcMode1CalcListener.notify();
 			DeviceImpl.calcMode1CalcListener.isTimeout(false);
 			switch (status) {
-			case 0:
+			case OrderConstant.SUCCESS_STATUS:
 				StringBuffer mac  = new StringBuffer();
 				for (int i = 7 ; i < dataSize+6;i++){
 					short data = responseData[i]; 
@@ -283,11 +285,11 @@ public class CardInfoController {
 					DeviceImpl.calcMode1CalcListener.calcMacMode1Result(mac.toString().toUpperCase());
 				}
 				break;
-			case 1:
+			case OrderConstant.FAIL_STATUS:
 				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result failed"); 
 				DeviceImpl.calcMode1CalcListener.calcMacMode1Result(null);
 				break;
-			case 14:
+			case OrderConstant.ERROR_STATUS:
 				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result error"); 
 				DeviceImpl.calcMode1CalcListener.calcMacMode1Result(null);
 				break;
@@ -312,7 +314,7 @@ public class CardInfoController {
 			DeviceImpl.calcModeX919CalcListener.notify();
 			DeviceImpl.calcModeX919CalcListener.isTimeout(false);
 			switch (status) {
-			case 0:
+			case OrderConstant.SUCCESS_STATUS:
 				StringBuffer mac  = new StringBuffer();
 				for (int i = 7 ; i < dataSize+6; i++){
 					short data = responseData[i]; 
@@ -327,11 +329,11 @@ public class CardInfoController {
 					DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(mac.toString().toUpperCase());
 				}
 				break;
-			case 1:
+			case OrderConstant.FAIL_STATUS:
 				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result failed"); 
 				DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(null);
 				break;
-			case 14:
+			case OrderConstant.ERROR_STATUS:
 				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result error"); 
 				DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(null);
 				break;
@@ -355,17 +357,17 @@ public class CardInfoController {
 	private void respResetMacMode1(short[] responseData, short status, int dataSize) {
 		DeviceImpl.resetMacMode1Listener.isTimeout(false);
 		switch (status) {
-		case 0:	
-			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(1);
+		case OrderConstant.SUCCESS_STATUS:	
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(ResetMacMode1Listener.SUCCESS);
 			break;
-		case 1:
-			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(-1);
+		case OrderConstant.FAIL_STATUS:
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(ResetMacMode1Listener.FAILED);
 			break;
-		case 14:
-			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(-2);
+		case OrderConstant.ERROR_STATUS:
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(ResetMacMode1Listener.MAC_KEY_INDEX_ERROR);
 			break;
 		default:
-			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(-1);
+			DeviceImpl.resetMacMode1Listener.resetMacMode1Status(ResetMacMode1Listener.FAILED);
 			break;
 		}
 	}
@@ -380,24 +382,24 @@ public class CardInfoController {
 	private void respResetMacModeX919(short[] responseData, short status, int dataSize) {
 		DeviceImpl.resetMacMode1X919.isTimeout(false);
 		switch (status) {
-		case 0:	
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(1);
+		case OrderConstant.SUCCESS_STATUS:	
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.SUCCESS);
 			break;
-		case 1:
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(-1);
+		case OrderConstant.FAIL_STATUS:
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.FAILED);
 			break;
-		case 14:
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(-2);
+		case OrderConstant.ERROR_STATUS:
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.MAC_KEY_INDEX_ERROR);
 			break;
 		default:
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(-1);
+			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.FAILED);
 			break;
 		}
 	}
 
 	private void respReadData(short[] responseData, short status, int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			int bytes = 0;
 			if (responseData.length>=8) {
 				int aboveBit = responseData[7];
@@ -428,7 +430,7 @@ public class CardInfoController {
 
 	private void respWriteData(short[] responseData, short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			int bytes = 0;
 			if (responseData.length>=8) {
 				int aboveBit = responseData[7];
@@ -451,7 +453,7 @@ public class CardInfoController {
 	private void respReadConfigs(short[] responseData, short status, int dataSize) {
 		try {
 			switch (status) {
-			case 0:
+			case OrderConstant.SUCCESS_STATUS:
 				int bytes = 0;
 				if (responseData.length>=8) {
 					int aboveBit = responseData[7];
@@ -477,7 +479,7 @@ public class CardInfoController {
 
 	private void respWriteConfigs(short[] responseData, short status, int datasize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			int bytes = 0;
 			if (responseData.length>=8) {
 				int aboveBit = responseData[7];
@@ -510,7 +512,7 @@ public class CardInfoController {
 	 */
 	private void respGetMac(short[] responseData, short status, int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer mac  = new StringBuffer();
 			for (int i = 7 ; i < dataSize+6; i++){
 				char cc = (char) responseData[i];
@@ -531,7 +533,7 @@ public class CardInfoController {
 	 */
 	private void respClearTrack2(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			DeviceImpl.clearTrack2Listener.isCleared(true);
 			break;
 		default:
@@ -543,7 +545,7 @@ public class CardInfoController {
 
 	private void respGetTrack2(short[] responseData, short status, int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer track2 = new StringBuffer();
 			for (int i = 7; i < dataSize+6; i++) {
 			    char data = (char)responseData[i];
@@ -566,7 +568,7 @@ public class CardInfoController {
 	 */
 	private void respPinBlock(short[] responseData, short status, int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer pin = new StringBuffer();
 			for (int i = 7 ; i < dataSize+6;i++){
 		    	short data = responseData[i]; 
@@ -593,7 +595,7 @@ public class CardInfoController {
 	 */
 	private void respQueryDeviceActivite(short[] responseData, int status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			short responseStatus = -1;
 			if(responseData.length>7){
 				responseStatus = responseData[7];
@@ -617,10 +619,10 @@ public class CardInfoController {
 	 */
 	private void respInjectSn(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			DeviceImpl.injectSNListener.injectResult(true);
 			break;
-		case 1://操作失败返回
+		case OrderConstant.FAIL_STATUS://操作失败返回
 			DeviceImpl.injectSNListener.injectResult(false);
 			break;
 		default:
@@ -631,7 +633,7 @@ public class CardInfoController {
 	
 	private void respReqInjectFK(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			DeviceImpl.clearAllKeysListener.isCleared(true);
 			break;
 		default:
@@ -643,20 +645,20 @@ public class CardInfoController {
 	
 	private void respInjectEncMasterKey(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			Log.i(TAG," inject fk success");
-			DeviceImpl.masterKeyListener.injectMkResult(1, true);
+			DeviceImpl.masterKeyListener.injectMkResult(MasterKeyListener.SUCCESS, true);
 			break;
-		case 1:
+		case OrderConstant.FAIL_STATUS:
 			Log.i(TAG," inject fk fail");
-			DeviceImpl.masterKeyListener.injectMkResult(-1, false);
+			DeviceImpl.masterKeyListener.injectMkResult(MasterKeyListener.FAILED, false);
 			break;
-		case 14: 
+		case OrderConstant.ERROR_STATUS: 
 			Log.i(TAG," key error");
-			DeviceImpl.masterKeyListener.injectMkResult(-2, false);
+			DeviceImpl.masterKeyListener.injectMkResult(MasterKeyListener.ERROR, false);
 			break;
 		case 13:
-			DeviceImpl.masterKeyListener.injectMkResult(-3, false);
+			DeviceImpl.masterKeyListener.injectMkResult(MasterKeyListener.NO_SN, false);
 			break;
 		default:
 			break;
@@ -665,7 +667,7 @@ public class CardInfoController {
 	
 	private void respGetPinLen(short[] responseData, short status, int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer pinLen  = new StringBuffer();
 			for (int i = 7 ; i < dataSize+6; i++){
 				char cc = (char) responseData[i];
@@ -681,7 +683,7 @@ public class CardInfoController {
 
 	private void respSetPinLen(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			DeviceImpl.setPinLenListener.setPinLenResult(true);
 			break;
 		default:
@@ -699,7 +701,7 @@ public class CardInfoController {
 	 */
 	private void getLibversion(short status,short[] responseData,int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer libVersion  = new StringBuffer();
 			for (int i = 7 ; i < dataSize + 6;i++){
 				char cc = (char) responseData[i];
@@ -721,20 +723,20 @@ public class CardInfoController {
 	 */
 	private void respKeyDown(short status) {
 		switch (status) {
-		case 0:
-			DeviceImpl.keyDownListener.injectKeyResult(0);
+		case OrderConstant.SUCCESS_STATUS:
+			DeviceImpl.keyDownListener.injectKeyResult(EventListener.SUCCESS);
 			DeviceImpl.keyDownListener.isTimeout(false);
 			break;
-		case 5:
-			DeviceImpl.keyDownListener.injectKeyResult(-4);
+		case OrderConstant.KEY_LOST:
+			DeviceImpl.keyDownListener.injectKeyResult(EventListener.KEY_LOST);
 			DeviceImpl.keyDownListener.isTimeout(false);
 			break;
-		case 17:
-			DeviceImpl.keyDownListener.injectKeyResult(-2);
+		case OrderConstant.LOCK_STATUS:
+			DeviceImpl.keyDownListener.injectKeyResult(EventListener.LOCKED);
 			DeviceImpl.keyDownListener.isTimeout(false);
 			break;
 		default:
-			DeviceImpl.keyDownListener.injectKeyResult(-1);
+			DeviceImpl.keyDownListener.injectKeyResult(EventListener.FAIL);
 			DeviceImpl.keyDownListener.isTimeout(false);
 			break;
 		}
@@ -742,20 +744,20 @@ public class CardInfoController {
 
 	private void respUpgradeDataRange(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			if(loggerOn)Log.i(TAG,"upgrade  data range success");
 			OrderConstant.PACKET_INDEX++;
 			sendDataRange(OrderConstant.PACKET_INDEX);
 			updateProgress();
 			break;
-		case 0x01:
+		case OrderConstant.FAIL_STATUS:
 			if(loggerOn)Log.i(TAG,"upgrade  data range fail");
-			DeviceImpl.upgradeListener.upgradeException(-1);
+			DeviceImpl.upgradeListener.upgradeException(UpgradeListener.UPGRADE_FAILURE);
 			DeviceImpl.upgradeListener.isTimeout(false);
 			break;
 
-		case 0x03:
-			DeviceImpl.upgradeListener.upgradeException(-2);
+		case OrderConstant.OVER_RANGE:
+			DeviceImpl.upgradeListener.upgradeException(UpgradeListener.FILE_OVER_RANGE);
 			DeviceImpl.upgradeListener.isTimeout(false);
 			break;
 		case -1:
@@ -769,7 +771,7 @@ public class CardInfoController {
 	
 	private void respUpgradeKernel(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			if(loggerOn)Log.i(TAG,"request upgrade kernel success");
 			GlobalConstant.loadUpgrade = true;
 			DeviceImpl.upgradeListener.upgradeResult(true);
@@ -779,13 +781,13 @@ public class CardInfoController {
 			OrderConstant.PACKET_INDEX++;
 			sendDataRange(OrderConstant.PACKET_INDEX);
 			break;
-		case 0x01:
+		case OrderConstant.FAIL_STATUS:
 			if(loggerOn)Log.i(TAG,"request upgrade kernel fail");
 			DeviceImpl.upgradeListener.upgradeResult(false);
 			DeviceImpl.upgradeListener.isTimeout(false);
 			break;
-		case 0x03:
-			DeviceImpl.upgradeListener.upgradeException(-2);
+		case OrderConstant.OVER_RANGE:
+			DeviceImpl.upgradeListener.upgradeException(UpgradeListener.FILE_OVER_RANGE);
 			DeviceImpl.upgradeListener.isTimeout(false);
 			break;
 		default:
@@ -814,48 +816,48 @@ public class CardInfoController {
 			infoOutofBounds = responseData[12];
 		}
 		switch (status) {
-		case 0:
-			if (isActive == 0x0F) {
-				DeviceImpl.swiperCardListener.swipeCard(-2);
+		case OrderConstant.SUCCESS_STATUS:
+			if (isActive == OrderConstant.DEVICE_NOT_ACTIVE) {
+				DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.DEVICE_NOT_ACTIVE);
 				DeviceImpl.swiperCardListener.isTimeout(false);
 				if (loggerOn) {
 					Log.i(TAG,"device not active");
 				}
 				break;
-			}else if(pinKeyStatus==0x0E||packageKeyStatus==0x0E){
+			}else if(pinKeyStatus==OrderConstant.ERROR_STATUS||packageKeyStatus==OrderConstant.ERROR_STATUS){
 				if (loggerOn) {
 					Log.i(TAG,"pin key or package key error");
 				}
-				DeviceImpl.swiperCardListener.swipeCard(-4);
+				DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.SHOW_ORDER_FAIL);
 				break;
-			}else if(infoOutofBounds==0x03){//下单信息超范围
-				DeviceImpl.swiperCardListener.swipeCard(-3);
+			}else if(infoOutofBounds==OrderConstant.OVER_RANGE){//下单信息超范围
+				DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.ORDER_OVER_RANGE);
 				DeviceImpl.swiperCardListener.isTimeout(false);
 				if (loggerOn) {
 					Log.i(TAG,"order info over range");
 				}
 				return;
 			}
-			if (isShowAmount==0) {
+			if (isShowAmount==OrderConstant.SUCCESS_STATUS) {
 				if(loggerOn)Log.i(TAG,"send orderinfo success");
-				if (reqSwipeStatus==0) {
-					DeviceImpl.swiperCardListener.swipeCard(0);
+				if (reqSwipeStatus==OrderConstant.SUCCESS_STATUS) {
+					DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.REQ_SWIPE_SUCCESS);
 					DeviceImpl.swiperCardListener.isTimeout(false);
 					if(loggerOn)Log.i(TAG,"resp card success");
-				}else if(reqSwipeStatus==0x01){
+				}else if(reqSwipeStatus==OrderConstant.FAIL_STATUS){
 					if(loggerOn)Log.i(TAG,"Initialize magnetic read  fail");
-					DeviceImpl.swiperCardListener.swipeCard(-4);
-				}else if(reqSwipeStatus==0x0E){
+					DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.SHOW_ORDER_FAIL);
+				}else if(reqSwipeStatus==OrderConstant.ERROR_STATUS){
 					if(loggerOn)Log.i(TAG,"key error");
-					DeviceImpl.swiperCardListener.swipeCard(-4);
+					DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.SHOW_ORDER_FAIL);
 				}
-			}else if (isShowAmount==3) {
+			}else if (isShowAmount==OrderConstant.OVER_RANGE) {
 				if(loggerOn)Log.i(TAG,"send orderinfo fail");
-				DeviceImpl.swiperCardListener.swipeCard(-3);
+				DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.ORDER_OVER_RANGE);
 				DeviceImpl.swiperCardListener.isTimeout(false);
 			}else {
 				if(loggerOn)Log.i(TAG,"order amount error");
-				DeviceImpl.swiperCardListener.swipeCard(-4);
+				DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.SHOW_ORDER_FAIL);
 				DeviceImpl.swiperCardListener.isTimeout(false);
 			}
 			break;
@@ -863,7 +865,7 @@ public class CardInfoController {
 
 		default:
 			if(loggerOn)Log.i(TAG,"request card fail");
-			DeviceImpl.swiperCardListener.swipeCard(-5);
+			DeviceImpl.swiperCardListener.swipeCard(SwiperCardListener.SWIPE_REQ_EXCEPTION);
 			DeviceImpl.swiperCardListener.isTimeout(false);
 			break;
 		}
@@ -871,11 +873,11 @@ public class CardInfoController {
 
 	private void resetMagcardReader(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			DeviceImpl.magHeadListener.resetMagHeadResult(true);
 			DeviceImpl.magHeadListener.isTimeout(false);
 			break;
-		case 1://操作失败
+		case OrderConstant.FAIL_STATUS://操作失败
 			DeviceImpl.magHeadListener.resetMagHeadResult(false);
 			DeviceImpl.magHeadListener.isTimeout(false);
 			break;
@@ -893,7 +895,7 @@ public class CardInfoController {
 	 */
 	private void fetchOrderId(short[] responseData,short status,int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer orderId = new StringBuffer();
 			for (int i = 7; i < dataSize + 6; i++) {
 				char cc = (char) responseData[i];
@@ -902,7 +904,7 @@ public class CardInfoController {
 			DeviceImpl.orderIdListener.getOrderId(orderId.toString());
 			DeviceImpl.orderIdListener.isTimeout(false);
 			break;
-		case 0x01:
+		case OrderConstant.FAIL_STATUS:
 			DeviceImpl.orderIdListener.getOrderId(null);
 			DeviceImpl.orderIdListener.isTimeout(false);
 			if(loggerOn)Log.i(TAG,"orderid not exist");
@@ -921,7 +923,7 @@ public class CardInfoController {
 	 */
 	private void fetchOrderAmount(short[] responseData,short status,int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer dealData = new StringBuffer();
 			for (int i = 7; i < dataSize+6; i++) {
 				char cc = (char) responseData[i];
@@ -931,7 +933,7 @@ public class CardInfoController {
 			DeviceImpl.orderAmountListener.getOrderAmount(consume);
 			DeviceImpl.orderAmountListener.isTimeout(false);
 			break;
-		case 0x01:
+		case OrderConstant.FAIL_STATUS:
 			DeviceImpl.orderAmountListener.getOrderAmount(-1.0);
 			DeviceImpl.orderAmountListener.isTimeout(false);
 			if(loggerOn)Log.i(TAG,"custom amount not exist");
@@ -950,7 +952,7 @@ public class CardInfoController {
 	 */
 	private void fetchVersion(short[] responseData,short status,int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer version = new StringBuffer();
 			for (int i = 7; i < dataSize+6; i++) {
 				char data = (char)responseData[i];
@@ -959,7 +961,7 @@ public class CardInfoController {
 			DeviceImpl.versionListener.getVersion(version.toString());
 			DeviceImpl.versionListener.getVersionTimeout(false);
 			break;
-		case 0x01:
+		case OrderConstant.FAIL_STATUS:
 			DeviceImpl.versionListener.getVersion(null);
 			DeviceImpl.versionListener.getVersionTimeout(false);
 			if(loggerOn)Log.i(TAG,"can not fetch N38 version");
@@ -976,7 +978,7 @@ public class CardInfoController {
 	 */
 	private void respSetTimeout(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			DeviceImpl.operationTimeOutListener.setOperationTimeout(true);
 			DeviceImpl.operationTimeOutListener.isTimeout(false);
 			break;
@@ -995,11 +997,11 @@ public class CardInfoController {
 	 */
 	private void respConnect(short[] responseData, short status, int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.IN_BOOT:
 			GlobalConstant.isInkernel = false;
 			connectDevices();
 			break;
-		case 1:
+		case OrderConstant.IN_KERNEL:
 			GlobalConstant.isInkernel = true;
 			connectDevices();
 			break;
@@ -1016,14 +1018,14 @@ public class CardInfoController {
 	 */
 	private void respCardNo(short[] responseData,short status,int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			fetchCardNo(responseData, dataSize);
 			break;
-		case 1:
+		case OrderConstant.FAIL_STATUS:
 			DeviceImpl.cardNOListener.getCardNO(null);
 			DeviceImpl.cardNOListener.isTimeout(false);
 			break;
-		case 0x0E:
+		case OrderConstant.ERROR_STATUS:
 			if(loggerOn)Log.i(TAG,"response request card error");
 			break;
 		default:
@@ -1039,10 +1041,10 @@ public class CardInfoController {
 	 */
 	private void respDeviceSerial(short[] responseData,short status,int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			fetchDevicesSerial(responseData,dataSize);
 			break;
-		case 1:
+		case OrderConstant.FAIL_STATUS:
 			if(loggerOn)Log.i(TAG,"query serial error");
 			break;
 		default:
@@ -1058,16 +1060,16 @@ public class CardInfoController {
 	 */
 	private void respTransactionData(short[] responseData,short status,int dataSize) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			if(loggerOn)Log.i(TAG,"query deal data succcess");
 			fetchDealResult(responseData,dataSize);
 			break;
-		case 1:
+		case OrderConstant.FAIL_STATUS:
 			if(loggerOn)Log.i(TAG,"query deal data error");
 			DeviceImpl.trackDataListener.getTrackData(null);
 			DeviceImpl.trackDataListener.isTimeout(false);
 			break;
-		case 3:
+		case OrderConstant.OVER_RANGE:
 			if(loggerOn)Log.i(TAG,"deal data over range");
 			DeviceImpl.trackDataListener.getTrackData(null);
 			DeviceImpl.trackDataListener.isTimeout(false);
@@ -1083,12 +1085,12 @@ public class CardInfoController {
 	 */
 	private void respResetDevice(short status) {
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			if(loggerOn)Log.i(TAG,"clean N38 data success");
 			DeviceImpl.resetDeviceListener.resetDevice(true);
 			DeviceImpl.resetDeviceListener.isTimeout(false);
 			break;
-		case 1:
+		case OrderConstant.FAIL_STATUS:
 			if(loggerOn)Log.i(TAG,"clear N38 data fail");
 			DeviceImpl.resetDeviceListener.resetDevice(false);
 			DeviceImpl.resetDeviceListener.isTimeout(false);
@@ -1109,10 +1111,10 @@ public class CardInfoController {
 				keyIndex = responseData[8];
 			}
 			switch (status) {
-			case 0:
+			case OrderConstant.SUCCESS_STATUS:
 				queryKeyIsExist(responseData);
 				break;
-			case 1:
+			case OrderConstant.FAIL_STATUS:
 				DeviceImpl.keyStateListener.isKeyExist(keyType, keyIndex, false);
 				DeviceImpl.keyStateListener.isTimeout(false);
 				break;
@@ -1133,7 +1135,7 @@ public class CardInfoController {
 	 */
 	private void respKVC(short[] responseData,short status,int dataSize){
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			StringBuffer kvcData = new StringBuffer();
 			if(loggerOn)Log.i(TAG,"KVC obtain success");
 			for (int i = 9; i < dataSize + 6;i++){
@@ -1147,12 +1149,12 @@ public class CardInfoController {
 			DeviceImpl.kvcListener.getKVC(kvcData.toString());
 			DeviceImpl.kvcListener.isTimeout(false);
 			break;
-		case 1://KVC失败
+		case OrderConstant.FAIL_STATUS://KVC失败
 			if(loggerOn)Log.i(TAG,"KVC obtain fail");
 			DeviceImpl.kvcListener.getKVC(null);
 			DeviceImpl.kvcListener.isTimeout(false);
 			break;
-		case 14://密钥错误
+		case OrderConstant.ERROR_STATUS://密钥错误
 			if(loggerOn)Log.i(TAG,"KVC obtain error");
 			DeviceImpl.kvcListener.getKVC(null);
 			DeviceImpl.kvcListener.isTimeout(false);
@@ -1175,12 +1177,12 @@ public class CardInfoController {
 			responseStatus = responseData[9];
 		}
 		switch (responseStatus) {
-		case 0:
+		case OrderConstant.KEY_NOT_EXIST:
 			DeviceImpl.keyStateListener.isKeyExist(keyType, keyIndex, false);
 			DeviceImpl.keyStateListener.isTimeout(false);
 			if(loggerOn)Log.i(TAG,"key not exist");
 			break;
-		case 1:
+		case OrderConstant.KEY_EXIST:
 			DeviceImpl.keyStateListener.isKeyExist(keyType, keyIndex, true);
 			DeviceImpl.keyStateListener.isTimeout(false);
 			if(loggerOn)Log.i(TAG,"key exist");
@@ -1229,18 +1231,18 @@ public class CardInfoController {
 			swipeErrorFlag=responseData[10];
 		}
 		if (responseChargeStatus==0x01) {
-			DeviceImpl.deviceStateListener.getDeviceState(5);
+			DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.LOW_POWER_STATE);
 			DeviceImpl.deviceStateListener.isTimeout(false);
 			if(loggerOn)Log.i(TAG,"low power");
 		}
 		switch (status) {
-		case 0:
+		case OrderConstant.SUCCESS_STATUS:
 			switch (operateStatus) {
-			case 2:
+			case OrderConstant.IDLE_STATUS:
 				switch (responseStatus) {
-				case 0:
+				case OrderConstant.SUCCESS_STATUS:
 					if(loggerOn)Log.i(TAG,"operate Idle");
-					DeviceImpl.deviceStateListener.getDeviceState(6);
+					DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.DEVICE_IDLE_STATE);
 					DeviceImpl.deviceStateListener.isTimeout(false);
 					break;
 
@@ -1248,49 +1250,49 @@ public class CardInfoController {
 					break;
 				}
 				break;
-			case 3:
+			case OrderConstant.SHOW_ORDER:
 				switch (responseStatus) {
-				case 0:
+				case OrderConstant.SUCCESS_STATUS:
 					if(loggerOn)Log.i(TAG,"show order amount success");
-					DeviceImpl.deviceStateListener.getDeviceState(8);
+					DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.ORDER_SHOW_SUCCESS);
 					DeviceImpl.deviceStateListener.isTimeout(false);
 					break;
-				case 1:
+				case OrderConstant.FAIL_STATUS:
 					if(loggerOn)Log.i(TAG,"show order amount fail");
-					DeviceImpl.deviceStateListener.getDeviceState(9);
+					DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.ORDER_SHOW_FAIL);
 					DeviceImpl.deviceStateListener.isTimeout(false);
 					break;
-				case 6:
+				case OrderConstant.CANCEL_STATUS:
 					if(loggerOn)Log.i(TAG,"show order amount,custom cancel");
-					DeviceImpl.deviceStateListener.getDeviceState(4);
+					DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.USER_CANCEL_STATE);
 					DeviceImpl.deviceStateListener.isTimeout(false);
 					break;
 				default:
 					break;
 				}
 				break;
-			case 4:
+			case OrderConstant.WAIT_SWIPE:
 					if(swipeErrorFlag==0x01){
 						if(loggerOn)Log.i(TAG,"swipe fail,resent request swipe card");
-						DeviceImpl.deviceStateListener.getDeviceState(3);
+						DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.SWIPE_FAIL_STATE);
 						DeviceImpl.deviceStateListener.isTimeout(false);
 					}
 					switch (responseStatus) {
-					case 0:
+					case OrderConstant.SUCCESS_STATUS:
 						if(loggerOn)Log.i(TAG,"wait swipe response success,plz swipe");
-						DeviceImpl.deviceStateListener.getDeviceState(1);
+						DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.WAIT_SWIPE_STATE);
 						DeviceImpl.deviceStateListener.isTimeout(false);
 						break;
-					case 1:
+					case OrderConstant.FAIL_STATUS:
 						if(loggerOn)Log.i(TAG,"wait swipe response fail");
 						break;
-					case 2:
+					case OrderConstant.TIMEOUT_STATUS:
 						if(loggerOn)Log.i(TAG,"wait swipe response timeout");
 						DeviceImpl.deviceStateListener.isTimeout(true);
 						break;
-					case 6:
+					case OrderConstant.CANCEL_STATUS:
 						if(loggerOn)Log.i(TAG,"wait swipe response cancel");
-						DeviceImpl.deviceStateListener.getDeviceState(4);
+						DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.USER_CANCEL_STATE);
 						DeviceImpl.deviceStateListener.isTimeout(false);
 						break;		
 					default:
@@ -1298,18 +1300,18 @@ public class CardInfoController {
 						break;
 					}
 				break;
-			case 5:
+			case OrderConstant.WAIT_ENTER_PWD:
 				switch (responseStatus) {
-				case 0:
-					DeviceImpl.deviceStateListener.getDeviceState(2);
+				case OrderConstant.SUCCESS_STATUS:
+					DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.SWIPE_SUCCESS_STATE);
 					DeviceImpl.deviceStateListener.isTimeout(false);
 					break;
-				case 6:
+				case OrderConstant.CANCEL_STATUS:
 					if(loggerOn)Log.i(TAG," enter pwd response cancel");
-					DeviceImpl.deviceStateListener.getDeviceState(4);
+					DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.USER_CANCEL_STATE);
 					DeviceImpl.deviceStateListener.isTimeout(false);
 					break;	
-				case 2:
+				case OrderConstant.TIMEOUT_STATUS:
 					if(loggerOn)Log.i(TAG,"wait enter pwd time out");
 					break;	
 				default:
@@ -1317,15 +1319,15 @@ public class CardInfoController {
 					break;
 				}
 				break;
-			case 6:
+			case OrderConstant.ENTER_PWD_COMPLETE:
 				switch (responseStatus) {
-				case 0:
+				case OrderConstant.SUCCESS_STATUS:
 					if(loggerOn)Log.i(TAG," enter pwd complete response success");
 					break;
-				case 1:
+				case OrderConstant.FAIL_STATUS:
 					if(loggerOn)Log.i(TAG," enter pwd complete response fail");
 					break;
-				case 6:
+				case OrderConstant.CANCEL_STATUS:
 					if(loggerOn)Log.i(TAG," enter pwd complete response cancel");
 					break;	
 				default:
@@ -1333,17 +1335,17 @@ public class CardInfoController {
 					break;
 				}
 				break;
-			case 7:
-				DeviceImpl.deviceStateListener.getDeviceState(7);
+			case OrderConstant.FACTORY_KEY_MISS:
+				DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.FK_MISS);
 				DeviceImpl.deviceStateListener.isTimeout(false);
 				break;
 			default:
 				break;
 			}
 			break;
-		case 1://全过程交易成功
+		case OrderConstant.FINAL_STATUS_SUCCESS://全过程交易成功
 			if(loggerOn)Log.i(TAG,"the final  deal succes");
-			DeviceImpl.deviceStateListener.getDeviceState(0);
+			DeviceImpl.deviceStateListener.getDeviceState(DeviceStateListener.TRACK_DATA_STATE);
 			DeviceImpl.deviceStateListener.isTimeout(false);
 			break;
 		
@@ -1392,7 +1394,7 @@ public class CardInfoController {
 	private void connectDevices(){
 		if(loggerOn)Log.i(TAG,"connect device success......");
 		GlobalConstant.isConnected = true;
-		DeviceImpl.headSetStateListener.getHeadSetState(2);
+		DeviceImpl.headSetStateListener.getHeadSetState(HeadSetStateListener.DEVICE_CHECKED);
 	}
 	
 	/**
@@ -1425,7 +1427,7 @@ public class CardInfoController {
 				e.printStackTrace();
 			}
 		}else{
-			DeviceImpl.upgradeListener.upgradeException(-3);
+			DeviceImpl.upgradeListener.upgradeException(UpgradeListener.FILE_ERROR);
 		}
 	}
 	
@@ -1560,17 +1562,17 @@ public class CardInfoController {
 							mResult.indexOf(signal),
 							mResult.indexOf(signal) + signal.length());
 					if (!signal.equals(resultString)) {
-						DeviceImpl.upgradeListener.upgradeException(-3);
+						DeviceImpl.upgradeListener.upgradeException(UpgradeListener.FILE_ERROR);
 						isSigned = false;
 					}else{
 						isSigned = true;
 					}
 				}
 			}else{
-				DeviceImpl.upgradeListener.upgradeException(-4);
+				DeviceImpl.upgradeListener.upgradeException(UpgradeListener.FILE_NOT_FOUND);
 			}
 		} catch (Exception e) {
-			DeviceImpl.upgradeListener.upgradeException(-3);
+			DeviceImpl.upgradeListener.upgradeException(UpgradeListener.FILE_ERROR);
 			e.printStackTrace();
 		}
 		return isSigned;
@@ -1635,23 +1637,23 @@ public class CardInfoController {
 
 	private void respKeyWithoutKvcDown(short status) {
 		switch (status) {
-		case 0:
-			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(0);
+		case OrderConstant.SUCCESS_STATUS:
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(EventListener.SUCCESS);
 			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
 			System.out.println("11111111111111SUCCESS_STATUS");
 			break;
-		case 5:
-			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(-4);
+		case OrderConstant.KEY_LOST:
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(EventListener.KEY_LOST);
 			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
 			System.out.println("11111111111111KEY_LOSTS");
 			break;
-		case 17:
-			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(-2);
+		case OrderConstant.LOCK_STATUS:
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(EventListener.LOCKED);
 			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
 			System.out.println("11111111111111LOCK_STATUS");
 			break;
 		default:
-			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(-1);
+			DeviceImpl.keyDownWithOutKvcListener.injectKeyWithOutKvcResult(EventListener.FAIL);
 			DeviceImpl.keyDownWithOutKvcListener.isTimeout(false);
 			System.out.println("11111111111111defauut");
 			break;

@@ -12,6 +12,7 @@ import cn.welvimex.tech.api.constant.CRCUtil;
 import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.constant.OrderConstant;
 import cn.welvimex.tech.api.constant.Utils;
+import cn.welvimex.tech.api.dao.EventListener.HeadSetStateListener;
 import cn.welvimex.tech.api.dao.impl.DeviceImpl;
 import cn.welvimex.tech.api.pcm.AudioDataDecode;
 import cn.welvimex.tech.api.pcm.AudioDataEncode;
@@ -111,7 +112,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         SendMsgQueue.queue.clear();
         // The listener gets 0 on insert, 1 on removal, and -1 (through the handler) when
         // connection attempts run out.
-        DeviceImpl.headSetStateListener.getHeadSetState(0);
+        DeviceImpl.headSetStateListener.getHeadSetState(HeadSetStateListener.DEVICE_IN);
         // Set parameter values
         GlobalConstant.hasHeadSet = true;
         GlobalConstant.currentPacketSeq = (short) 0x0;
@@ -129,7 +130,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
      */
     private void outofHeadset() {
         // Stop recording and reset the connection and upgrade state
-        DeviceImpl.headSetStateListener.getHeadSetState(1);
+        DeviceImpl.headSetStateListener.getHeadSetState(HeadSetStateListener.DEVICE_OUT);
         if (cic.getRecordState()) {
             cic.stopRecording();
         }
@@ -245,7 +246,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                     break;
 
                 case -1:
-                    DeviceImpl.headSetStateListener.getHeadSetState(-1);
+                    DeviceImpl.headSetStateListener.getHeadSetState(HeadSetStateListener.DEVICE_CHECKED_TIMEOUT);
                     break;
                 default:
                     break;

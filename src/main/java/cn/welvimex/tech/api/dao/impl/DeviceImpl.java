@@ -1040,7 +1040,7 @@ public class DeviceImpl implements DeviceDao {
 		} else {
 			// A length of zero or less is reported to the X9.19 reset listener as -1 before the
 			// exception propagates.
-			resetMacMode1X919.resetMacModeX919Status(-1);
+			resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.FAILED);
 			throw new IllegalArgumentException("Illegat argument exception, data length:" + len);
 		}
 		return realLenByte;
