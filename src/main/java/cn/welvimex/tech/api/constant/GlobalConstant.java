@@ -20,7 +20,7 @@ public final class GlobalConstant {
     public static boolean checkCustomerPassed = false;
     public static volatile boolean responseSuccess;
     public static volatile short currentPacketSeq;
-    public static volatile short exceptedInstruction;
+    public static volatile short expectedInstruction;
 
     public static volatile boolean calcMaCompeleteed = false;
     public static volatile boolean calcMacX919Compeleteed = false;

@@ -114,7 +114,7 @@ public class CardInfoController {
 			}
 			if(loggerOn)Log.i(TAG,  "RX："+" currentPacketSeq---->"+GlobalConstant.currentPacketSeq+"  RX："+" sequence---->"+headSeq);
 			short orderType=responseData[2];
-			if (headSeq==GlobalConstant.currentPacketSeq&&orderType==GlobalConstant.exceptedInstruction){//返回序号为当前序号且返回命令与设置命令一致
+			if (headSeq==GlobalConstant.currentPacketSeq&&orderType==GlobalConstant.expectedInstruction){//返回序号为当前序号且返回命令与设置命令一致
 				dealWithBusiness(responseData,dataSize);
 				GlobalConstant.responseSuccess=true;
 				AudioDataDecode.startFlag = false;
@@ -380,19 +380,19 @@ public class CardInfoController {
 	 * @param dataSize
 	 */
 	private void respResetMacModeX919(short[] responseData, short status, int dataSize) {
-		DeviceImpl.resetMacMode1X919.isTimeout(false);
+		DeviceImpl.resetMacModeX919Listener.isTimeout(false);
 		switch (status) {
 		case OrderConstant.SUCCESS_STATUS:	
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.SUCCESS);
+			DeviceImpl.resetMacModeX919Listener.resetMacModeX919Status(ResetMacModeX919.SUCCESS);
 			break;
 		case OrderConstant.FAIL_STATUS:
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.FAILED);
+			DeviceImpl.resetMacModeX919Listener.resetMacModeX919Status(ResetMacModeX919.FAILED);
 			break;
 		case OrderConstant.ERROR_STATUS:
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.MAC_KEY_INDEX_ERROR);
+			DeviceImpl.resetMacModeX919Listener.resetMacModeX919Status(ResetMacModeX919.MAC_KEY_INDEX_ERROR);
 			break;
 		default:
-			DeviceImpl.resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.FAILED);
+			DeviceImpl.resetMacModeX919Listener.resetMacModeX919Status(ResetMacModeX919.FAILED);
 			break;
 		}
 	}
@@ -578,11 +578,11 @@ public class CardInfoController {
 				}
 		    	pin.append(value);
 		    }
-			DeviceImpl.pListener.getPin(pin.toString().toUpperCase());
+			DeviceImpl.pinListener.getPin(pin.toString().toUpperCase());
 		    break;
 
 		default:
-			DeviceImpl.pListener.isTimeout(false);
+			DeviceImpl.pinListener.isTimeout(false);
 			break;
 		}
 	}
@@ -1514,7 +1514,7 @@ public class CardInfoController {
 	// 签名信息
 	private String mResult = "";
 
-	private final String signal = "SIG_FMT_VER:N38";
+	private final String signatureTag = "SIG_FMT_VER:N38";
 
 	private boolean isSigned;
 
@@ -1559,9 +1559,9 @@ public class CardInfoController {
 
 				if (mResult!=null) {
 					String resultString = mResult.substring(
-							mResult.indexOf(signal),
-							mResult.indexOf(signal) + signal.length());
-					if (!signal.equals(resultString)) {
+							mResult.indexOf(signatureTag),
+							mResult.indexOf(signatureTag) + signatureTag.length());
+					if (!signatureTag.equals(resultString)) {
 						DeviceImpl.upgradeListener.upgradeException(UpgradeListener.FILE_ERROR);
 						isSigned = false;
 					}else{

@@ -216,7 +216,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                 cic.sendInstruction(OrderConstant.requestOrder(OrderConstant.REQ_CONNECT));
                 // RESP_CONNECT is REQ_CONNECT | 0x80, the same reply-code rule SendMsgQueue uses
                 // (instruction | 0x80).
-                GlobalConstant.exceptedInstruction = OrderConstant.RESP_CONNECT;
+                GlobalConstant.expectedInstruction = OrderConstant.RESP_CONNECT;
             }
         }, 0, queryTimes);
 

@@ -52,7 +52,7 @@ public class RequestDevice {
                     OrderConstant.PACKET_SEQUENCE = 0; // Because upgrade the system, so sequence
                     GlobalConstant.currentPacketSeq = 0;
                     OrderConstant.PACKET_INDEX = 0; // The initial value upgrade kernel transmission sequence 0
-                    GlobalConstant.exceptedInstruction = OrderConstant.RESP_UPGRADE_KERNEL;
+                    GlobalConstant.expectedInstruction = OrderConstant.RESP_UPGRADE_KERNEL;
                     // The file length comes from this same controller, so initializeUpgrade must
                     // have loaded the file on this instance first.
                     cic.sendInstruction(OrderConstant.reqUpgradeKernel(cic.getFileBytesLen()));

@@ -165,7 +165,7 @@ public class SendMsgQueue implements Runnable {
                         GlobalConstant.currentPacketSeq = (short) (instruction[1] & 0xf);// Record the current packet sequence
                         // The expected reply code is the instruction with bit 7 set. For example,
                         // 0x0A gives 0x8A.
-                        GlobalConstant.exceptedInstruction = (short) (instruction[2] | 0x80);
+                        GlobalConstant.expectedInstruction = (short) (instruction[2] | 0x80);
                         reSendTimes++;
                         // Up to 5 sends. On the 6th pass, responseSuccess is set so the next pass
                         // fetches, the listener gets a timeout, and every other queued packet is
@@ -266,7 +266,7 @@ public class SendMsgQueue implements Runnable {
                 DeviceImpl.magHeadListener.isTimeout(true);
                 break;
             case OrderConstant.CMD_GET_PINBLOCK:
-                DeviceImpl.pListener.isTimeout(true);
+                DeviceImpl.pinListener.isTimeout(true);
                 break;
             case OrderConstant.CMD_GET_TRACK2:
                 DeviceImpl.track2Listener.isTimeout(true);
@@ -299,7 +299,7 @@ public class SendMsgQueue implements Runnable {
                 DeviceImpl.calcMode1CalcListener.isTimeout(true);
                 break;
             case OrderConstant.RESET_MAC_MODE_X919_REQ:
-                DeviceImpl.resetMacMode1X919.isTimeout(true);
+                DeviceImpl.resetMacModeX919Listener.isTimeout(true);
                 break;
             case OrderConstant.CALC_MAC_MODE_X919_REQ:
                 DeviceImpl.calcModeX919CalcListener.isTimeout(true);

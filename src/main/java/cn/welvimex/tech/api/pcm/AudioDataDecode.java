@@ -36,7 +36,7 @@ public class AudioDataDecode {
 	private int continuousEqualsOne = 0;
 	public static volatile boolean startFlag = false;
 	private static volatile boolean isRecording;
-	private static AudioDataDecode audioDataDecodeInstatnce;
+	private static AudioDataDecode audioDataDecodeInstance;
 
 	private AudioDataDecode(Handler handler) {
 	}
@@ -47,10 +47,10 @@ public class AudioDataDecode {
 	 */
 	public static AudioDataDecode getAudioDataDecode(Handler callBackHandler) {
 		handler = callBackHandler;
-		if (audioDataDecodeInstatnce == null) {
-			audioDataDecodeInstatnce = new AudioDataDecode(handler);
+		if (audioDataDecodeInstance == null) {
+			audioDataDecodeInstance = new AudioDataDecode(handler);
 		}
-		return audioDataDecodeInstatnce;
+		return audioDataDecodeInstance;
 	}
 
 	public void startDecode() {
@@ -178,7 +178,7 @@ public class AudioDataDecode {
 						isHead = false;
 						parseData(listData);
 						listData.clear();
-						widePlusLevel = 0;
+						widePulseLevel = 0;
 					}
 				} else {
 					pointCount++;
@@ -213,7 +213,7 @@ public class AudioDataDecode {
 	 * Direction of the last edge reported by the MI 2 detector: 1 after a run of ones, 0 after a
 	 * run of zeros, 2 before any. An edge in the same direction is not reported.
 	 */
-	int widePlusLevel = 2;
+	int widePulseLevel = 2;
 
 	private static final String mi2 = "MI 2";
 	private static final String sonyC6802 = "C6802";
@@ -224,7 +224,7 @@ public class AudioDataDecode {
 		// A run of 7 or more ones is ended by a 0. A rejected edge starts the zero count at run
 		// length minus 6; a reported edge starts it at run length minus 10, so 12 ones give 2.
 		if (continuousEqualsOne_MI2 >= 7 && nextHead == 0) {
-			if (widePlusLevel == 1) {
+			if (widePulseLevel == 1) {
 				continuousEqualsZero_MI2 = continuousEqualsOne_MI2 - 6;
 				continuousEqualsOne_MI2 = 0;
 			} else {
@@ -235,12 +235,12 @@ public class AudioDataDecode {
 					continuousEqualsZero_MI2 = continuousEqualsOne_MI2 - 10;
 				}
 				continuousEqualsOne_MI2 = 0;
-				widePlusLevel = 1;
+				widePulseLevel = 1;
 			}
 		}
 
 		if (continuousEqualsZero_MI2 >= 7 && nextHead == 1) {
-			if (widePlusLevel == 0) {
+			if (widePulseLevel == 0) {
 				continuousEqualsOne_MI2 = continuousEqualsZero_MI2 - 6;
 				continuousEqualsZero_MI2 = 0;
 			} else {
@@ -251,7 +251,7 @@ public class AudioDataDecode {
 					continuousEqualsOne_MI2 = continuousEqualsZero_MI2 - 10;
 				}
 				continuousEqualsZero_MI2 = 0;
-				widePlusLevel = 0;
+				widePulseLevel = 0;
 			}
 		}
 
@@ -345,10 +345,10 @@ public class AudioDataDecode {
 				}
 			}
 			// Sent with what = 2 even when no byte was found.
-			Message message1 = new Message();
-			message1.what = 2;
-			message1.obj = byteList;
-			handler.sendMessage(message1);
+			Message message = new Message();
+			message.what = 2;
+			message.obj = byteList;
+			handler.sendMessage(message);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -28,7 +28,7 @@ public class CardInfoControllerTest {
     @Before
     public void awaitSerialReply() {
         GlobalConstant.currentPacketSeq = 3;
-        GlobalConstant.exceptedInstruction = 0x88;
+        GlobalConstant.expectedInstruction = 0x88;
         GlobalConstant.responseSuccess = false;
         DeviceImpl.snListener = new EventListener.SnListener() {
             public void getSN(String sn) {

@@ -57,7 +57,7 @@ public class DeviceImpl implements DeviceDao {
 	public static EventListener.Track2Listener track2Listener;
 	public static EventListener.ClearTrack2Listener clearTrack2Listener;
 	public static EventListener.MacListener macListener;
-	public static EventListener.PINListener pListener;
+	public static EventListener.PINListener pinListener;
 
 	public static EventListener.WriteDataListener writeDataListener;
 	public static EventListener.ReadDataListener readDataListener;
@@ -68,7 +68,7 @@ public class DeviceImpl implements DeviceDao {
 	public static EventListener.PosReadConfigs posReadConfigs;
 
 	public static EventListener.ResetMacMode1Listener resetMacMode1Listener;
-	public static EventListener.ResetMacModeX919 resetMacMode1X919;
+	public static EventListener.ResetMacModeX919 resetMacModeX919Listener;
 	public static EventListener.MacMode1CalcListener calcMode1CalcListener;
 	public static EventListener.MacModeX919CalcListener calcModeX919CalcListener;
 	public static EventListener.KeyWithOutKvcListener keyDownWithOutKvcListener;
@@ -571,10 +571,10 @@ public class DeviceImpl implements DeviceDao {
 	}
 
 	@Override
-	public void getPINBlock(PINListener pListenerCallback) {
+	public void getPINBlock(PINListener pinListenerCallback) {
 		reqDevices.reqGetPinBlock();
-		if (pListenerCallback != null)
-			pListener = pListenerCallback;
+		if (pinListenerCallback != null)
+			pinListener = pinListenerCallback;
 		else
 			Log.i(TAG, "your listener should not be null !");
 	}
@@ -889,9 +889,9 @@ public class DeviceImpl implements DeviceDao {
 	}
 
 	@Override
-	public void resetMacModeX919(int macKeyIndex, int macDataLen, ResetMacModeX919 resetMacMode1X919Callback) {
-		if (resetMacMode1X919Callback != null)
-			resetMacMode1X919 = resetMacMode1X919Callback;
+	public void resetMacModeX919(int macKeyIndex, int macDataLen, ResetMacModeX919 resetMacModeX919Callback) {
+		if (resetMacModeX919Callback != null)
+			resetMacModeX919Listener = resetMacModeX919Callback;
 		else
 			Log.i(TAG, "your listener should not be null !");
 		// Rounds the declared length up to a multiple of 8, for example 13 to 16. This matches the
@@ -1040,7 +1040,7 @@ public class DeviceImpl implements DeviceDao {
 		} else {
 			// A length of zero or less is reported to the X9.19 reset listener as -1 before the
 			// exception propagates.
-			resetMacMode1X919.resetMacModeX919Status(ResetMacModeX919.FAILED);
+			resetMacModeX919Listener.resetMacModeX919Status(ResetMacModeX919.FAILED);
 			throw new IllegalArgumentException("Illegat argument exception, data length:" + len);
 		}
 		return realLenByte;
