@@ -46,7 +46,7 @@ public class CRCUtil {
 		int j = 0;
 		while (len-- != 0) {
 			hb = (byte) (crc / 256);
-			int i = (hb ^ (int) data[j]) & 0xff;// 高位CRC与一个字节按位异或运算
+			int i = (hb ^ data[j]) & 0xff;// 高位CRC与一个字节按位异或运算
 			crc <<= 8;// 向左移动一个字节的长度
 			crc ^= TABLE1021[i];// CRC与字节对应表中的值按位异或运算
 			j++;

@@ -55,7 +55,7 @@ public class DESUtil {
     private static SecretKey threeDesToKey(byte key[]) throws Exception {
         KeySpec keySpec = new DESedeKeySpec(key);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
-        return (SecretKey) keyFactory.generateSecret(keySpec);
+        return keyFactory.generateSecret(keySpec);
     }
 
     public static byte[] desDecrypt(byte[] encryptedData, byte[] key) throws Exception {
@@ -75,7 +75,7 @@ public class DESUtil {
     public static SecretKey desToKey(byte key[]) throws Exception {
         KeySpec keySpec = new DESKeySpec(key);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-        return (SecretKey) keyFactory.generateSecret(keySpec);
+        return keyFactory.generateSecret(keySpec);
     }
 
     public static short[] obtainKvc(String message, byte[] data) {
@@ -83,39 +83,29 @@ public class DESUtil {
         byte[] key = message.getBytes();
         if (message.length() == 24) {
             try {
-                try {
-                    byte[] crypt = DESUtil.threeEncrypt(data, key);
-                    for (int i = 0; i < crypt.length - 4; i++) {
-                        kvc[i] = (short) (crypt[i] & 0XFF);
-                    }
-                }
-                catch (Exception e) {
-                    e.printStackTrace();
+                byte[] crypt = DESUtil.threeEncrypt(data, key);
+                for (int i = 0; i < crypt.length - 4; i++) {
+                    kvc[i] = (short) (crypt[i] & 0XFF);
                 }
             }
-            catch (Exception e1) {
-                e1.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
             }
         }
         else if (message.length() == 16) {
+            byte[] key1 = new byte[8];
+            byte[] key2 = new byte[8];
+            for (int i = 0; i < 8; i++) {
+                key1[i] = key[i];
+            }
+            int k = 0;
+            for (int j = 8; j < 16; j++) {
+                key2[k++] = key[j];
+            }
             try {
-                byte[] key1 = new byte[8];
-                byte[] key2 = new byte[8];
-                for (int i = 0; i < 8; i++) {
-                    key1[i] = key[i];
-                }
-                int k = 0;
-                for (int j = 8; j < 16; j++) {
-                    key2[k++] = key[j];
-                }
-                try {
-                    byte[] crypt = ede_Des(data, key1, key2);
-                    for (int i = 0; i < crypt.length - 4; i++) {
-                        kvc[i] = (short) (crypt[i] & 0XFF);
-                    }
-                }
-                catch (Exception e) {
-                    e.printStackTrace();
+                byte[] crypt = ede_Des(data, key1, key2);
+                for (int i = 0; i < crypt.length - 4; i++) {
+                    kvc[i] = (short) (crypt[i] & 0XFF);
                 }
             }
             catch (Exception e) {
@@ -189,16 +179,14 @@ public class DESUtil {
                 for (int j = 8; j < 16; j++) {
                     key2[k++] = key[j];
                 }
-                if (message.length() == 16) {
-                    byte[] crypt1 = ede_Des(data1, key1, key2);
-                    byte[] crypt2 = ede_Des(data2, key1, key2);
-                    int i = 0, j = 0;
-                    for (i = 0; i < crypt1.length; i++) {
-                        encryptedData[i] = (short) (crypt1[i] & 0XFF);
-                    }
-                    for (j = 0; j < crypt2.length; j++) {
-                        encryptedData[i + j] = (short) (crypt2[j] & 0XFF);
-                    }
+                byte[] crypt1 = ede_Des(data1, key1, key2);
+                byte[] crypt2 = ede_Des(data2, key1, key2);
+                int i = 0, j = 0;
+                for (i = 0; i < crypt1.length; i++) {
+                    encryptedData[i] = (short) (crypt1[i] & 0XFF);
+                }
+                for (j = 0; j < crypt2.length; j++) {
+                    encryptedData[i + j] = (short) (crypt2[j] & 0XFF);
                 }
 
             }

@@ -72,39 +72,31 @@ public class DESede {
 
         if (key.length == 24) {
             try {
-                try {
-                    byte[] crypt = threeEncrypt(data, key);
-                    for (int i = 0; i < crypt.length - 4; i++) {
-                        kvc[i] = (short) (crypt[i] & 0xff);
-                    }
-                    return kvc;
-                } catch (Exception e) {
-                    e.printStackTrace();
+                byte[] crypt = threeEncrypt(data, key);
+                for (int i = 0; i < crypt.length - 4; i++) {
+                    kvc[i] = (short) (crypt[i] & 0xff);
                 }
+                return kvc;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (key.length == 16) {
+            byte[] key1 = new byte[8];
+            byte[] key2 = new byte[8];
+
+            for (int i = 0; i < 8; i++) {
+                key1[i] = key[i];
+            }
+            for (int i = 8, j = 0; i < 16; i++, j++) {
+                key2[j] = key[i];
+            }
+
             try {
-                byte[] key1 = new byte[8];
-                byte[] key2 = new byte[8];
-
-                for (int i = 0; i < 8; i++) {
-                    key1[i] = key[i];
+                byte[] crypt = ede_Des(data, key1, key2);
+                for (int i = 0; i < crypt.length - 4; i++) {
+                    kvc[i] = (short) (crypt[i] & 0xff);
                 }
-                for (int i = 8, j = 0; i < 16; i++, j++) {
-                    key2[j] = key[i];
-                }
-
-                try {
-                    byte[] crypt = ede_Des(data, key1, key2);
-                    for (int i = 0; i < crypt.length - 4; i++) {
-                        kvc[i] = (short) (crypt[i] & 0xff);
-                    }
-                    return kvc;
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                return kvc;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -164,28 +156,24 @@ public class DESede {
                     data3 = Utils.convertASCIIByte(message.substring(32, 48));
                 }
 
-                if (length == 24) {
+                byte[] crypt1 = threeEncrypt(data1, keyData);
+                byte[] crypt2 = threeEncrypt(data2, keyData);
+                byte[] crypt3 = threeEncrypt(data3, keyData);
 
-                    byte[] crypt1 = threeEncrypt(data1, keyData);
-                    byte[] crypt2 = threeEncrypt(data2, keyData);
-                    byte[] crypt3 = threeEncrypt(data3, keyData);
+                int i = 0, j = 0, k = 0;
 
-                    int i = 0, j = 0, k = 0;
+                for (i = 0; i < crypt1.length; i++) {
+                    encryptedData[i] = (short) (crypt1[i] & 0xff);
 
-                    for (i = 0; i < crypt1.length; i++) {
-                        encryptedData[i] = (short) (crypt1[i] & 0xff);
+                }
 
-                    }
-
-                    for (j = 0; j < crypt2.length; j++) {
-                        encryptedData[i + j] = (short) (crypt2[j] & 0xff);
-                    }
+                for (j = 0; j < crypt2.length; j++) {
+                    encryptedData[i + j] = (short) (crypt2[j] & 0xff);
+                }
 
 
-                    for (k = 0; k < crypt3.length; k++) {
-                        encryptedData[i + j + k] = (short) (crypt3[k] & 0xff);
-                    }
-
+                for (k = 0; k < crypt3.length; k++) {
+                    encryptedData[i + j + k] = (short) (crypt3[k] & 0xff);
                 }
 
             } catch (Exception e) {
@@ -218,21 +206,18 @@ public class DESede {
                 }
 
 
-                if (length == 16) {
+                byte[] crypt1 = ede_Des(data1, key1, key2);
+                byte[] crypt2 = ede_Des(data2, key1, key2);
 
-                    byte[] crypt1 = ede_Des(data1, key1, key2);
-                    byte[] crypt2 = ede_Des(data2, key1, key2);
+                int i = 0, j = 0;
 
-                    int i = 0, j = 0;
+                for (i = 0; i < crypt1.length; i++) {
+                    encryptedData[i] = (short) (crypt1[i] & 0xff);
 
-                    for (i = 0; i < crypt1.length; i++) {
-                        encryptedData[i] = (short) (crypt1[i] & 0xff);
+                }
 
-                    }
-
-                    for (j = 0; j < crypt2.length; j++) {
-                        encryptedData[i + j] = (short) (crypt2[j] & 0xff);
-                    }
+                for (j = 0; j < crypt2.length; j++) {
+                    encryptedData[i + j] = (short) (crypt2[j] & 0xff);
                 }
 
             } catch (Exception e) {

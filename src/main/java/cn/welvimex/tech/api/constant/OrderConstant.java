@@ -398,7 +398,7 @@ public class OrderConstant {
         // The payload is fixed at two values, so the length field is always 2.
         short[] length = new short[]{0x01, 0x01};
         short[] head = new short[]{
-                PAKG_START_TAG, PACKET_SEQUENCE, (short) CMD_CLEAR_KEYS, (short) length.length
+                PAKG_START_TAG, PACKET_SEQUENCE, CMD_CLEAR_KEYS, (short) length.length
         };
         short[] crc = CRCUtil.connectOrderCRC(length);
         short[] data = ToolsUtil.connectArray(CRCUtil.connectOrderCRC(head), crc);

@@ -124,7 +124,7 @@ public class ToolsUtil{
 		for (int i = 0; i < s.length(); i += 2) {
 			// Masking with 0xff turns pairs 80 to ff into negative byte values; "ff" becomes -1.
 			datas[i / 2] = (byte) (Short.valueOf(
-					s.substring(i, i + 2).toString(), 16).shortValue() & 0xff);
+					s.substring(i, i + 2), 16).shortValue() & 0xff);
 		}
 		return datas;
 	}
@@ -138,7 +138,7 @@ public class ToolsUtil{
 	public static short[] hexStr2ByteArr(String s) {
 		short[] datas = new short[s.length() / 2];
 		for (int i = 0; i < s.length(); i = i + 2) {
-			datas[i / 2] = Short.valueOf(s.substring(i, i + 2).toString(),
+			datas[i / 2] = Short.valueOf(s.substring(i, i + 2),
 					16);
 		}
 		return datas;
@@ -279,7 +279,7 @@ public class ToolsUtil{
 			short[] datas = new short[sb.length() / 2];
 			for (int i = 0; i < sb.length(); i = i + 2) {
 				datas[i / 2] = Short.valueOf(
-						sb.toString().substring(i, i + 2).toString(), 16);
+						sb.toString().substring(i, i + 2), 16);
 			}
 			return datas;
 		} catch (NumberFormatException e) {

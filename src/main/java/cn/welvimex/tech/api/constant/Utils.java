@@ -157,7 +157,7 @@ public class Utils{
 		for (int i = 0; i < s.length(); i += 2) {
 			// Masking with 0xff maps pairs 80 to ff to negative bytes; "80" becomes -128.
 			datas[i / 2] = (byte) (Short.valueOf(
-					s.substring(i, i + 2).toString(), 16).shortValue() & 0xff);
+					s.substring(i, i + 2), 16).shortValue() & 0xff);
 		}
 		return datas;
 	}
@@ -171,7 +171,7 @@ public class Utils{
 	public static short[] convertASCII(String s) {
 		short[] datas = new short[s.length() / 2];
 		for (int i = 0; i < s.length(); i = i + 2) {
-			datas[i / 2] = Short.valueOf(s.substring(i, i + 2).toString(),
+			datas[i / 2] = Short.valueOf(s.substring(i, i + 2),
 					16);
 		}
 		return datas;
@@ -291,7 +291,7 @@ public class Utils{
 			short[] datas = new short[sb.length() / 2];
 			for (int i = 0; i < sb.length(); i = i + 2) {
 				datas[i / 2] = Short.valueOf(
-						sb.toString().substring(i, i + 2).toString(), 16);
+						sb.toString().substring(i, i + 2), 16);
 			}
 			return datas;
 		} catch (NumberFormatException e) {

@@ -94,8 +94,7 @@ public class CardInfoController {
 		try {
 			int headSeq=responseData[1];
 			headSeq=headSeq &0x0000000F;
-			int dataSize=responseData[3];
-			dataSize = responseData[1] &0x000000F0;
+			int dataSize = responseData[1] &0x000000F0;
 			dataSize = dataSize << 4;
 			dataSize+=responseData[3];
 			if (dataSize>=1) {
@@ -1200,11 +1199,9 @@ public class CardInfoController {
 	 */
 	private void fetchDealResult(short[] responseData,int	dataSize) {
 		StringBuffer sb = new StringBuffer();
-		StringBuffer sbvalue = new StringBuffer();
 		for (int i = 7; i < dataSize + 6;i++){
 			short data=responseData[i];
 			String value = Integer.toHexString(responseData[i]);
-			sbvalue.append(Integer.toHexString(data));
 			if (data<=0x0F) {
 				value = "0" + value;
 			}
@@ -1473,7 +1470,7 @@ public class CardInfoController {
 				}
 				fileBytes=new short[packetSize.length()/2];
 				for (int i = 0; i < packetSize.length(); i+=2) {
-					fileBytes[i/2]=(short) Short.valueOf(packetSize.substring(i, i+2).toString(),16);
+					fileBytes[i/2]=Short.valueOf(packetSize.substring(i, i+2),16);
 				}
 				return fileBytes;
 			} catch (NumberFormatException e) {

@@ -115,7 +115,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         DeviceImpl.headSetStateListener.getHeadSetState(HeadSetStateListener.DEVICE_IN);
         // Set parameter values
         GlobalConstant.hasHeadSet = true;
-        GlobalConstant.currentPacketSeq = (short) 0x0;
+        GlobalConstant.currentPacketSeq = 0;
         OrderConstant.PACKET_SEQUENCE = 0;
 
         Utils.setMaxVolume(context);
@@ -134,7 +134,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         if (cic.getRecordState()) {
             cic.stopRecording();
         }
-        GlobalConstant.currentPacketSeq = (short) 0x0;
+        GlobalConstant.currentPacketSeq = 0;
         OrderConstant.PACKET_SEQUENCE = 0x0;
         GlobalConstant.checkCustomerPassed = false;
         GlobalConstant.isConnected = false;

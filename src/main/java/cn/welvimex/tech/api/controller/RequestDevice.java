@@ -96,7 +96,7 @@ public class RequestDevice {
         try {
             // "VERSION:" is 8 characters, and those first 8 are removed.
             if (version.contains("VERSION:")) {
-                version = version.substring("VERSION:".length()).toString();
+                version = version.substring("VERSION:".length());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class RequestDevice {
         String version = cic.readVersion();
         try {
             if (version.contains("VERSION:")) {
-                version = version.substring("VERSION:".length()).toString();
+                version = version.substring("VERSION:".length());
             }
         } catch (Exception e) {
             e.printStackTrace();

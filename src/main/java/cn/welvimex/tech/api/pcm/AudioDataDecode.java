@@ -118,7 +118,7 @@ public class AudioDataDecode {
 		try {
 
 			for (int i = 0; i < point_num; i++) {
-				int curValue = (int) audioData[i];
+				int curValue = audioData[i];
 				// A sample below 100 counts as 0, otherwise as 1.
 				if (curValue < 100) {
 					queue.offer(0);
@@ -229,11 +229,7 @@ public class AudioDataDecode {
 				continuousEqualsOne_MI2 = 0;
 			} else {
 				headFlg = true;
-				if (continuousEqualsOne_MI2 <= 10) {
-					continuousEqualsZero_MI2 = continuousEqualsOne_MI2 - 10;
-				} else {
-					continuousEqualsZero_MI2 = continuousEqualsOne_MI2 - 10;
-				}
+				continuousEqualsZero_MI2 = continuousEqualsOne_MI2 - 10;
 				continuousEqualsOne_MI2 = 0;
 				widePulseLevel = 1;
 			}
@@ -245,11 +241,7 @@ public class AudioDataDecode {
 				continuousEqualsZero_MI2 = 0;
 			} else {
 				headFlg = true;
-				if (continuousEqualsZero_MI2 <= 10) {
-					continuousEqualsOne_MI2 = continuousEqualsZero_MI2 - 10;
-				} else {
-					continuousEqualsOne_MI2 = continuousEqualsZero_MI2 - 10;
-				}
+				continuousEqualsOne_MI2 = continuousEqualsZero_MI2 - 10;
 				continuousEqualsZero_MI2 = 0;
 				widePulseLevel = 0;
 			}

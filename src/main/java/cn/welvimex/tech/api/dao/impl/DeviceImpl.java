@@ -254,8 +254,8 @@ public class DeviceImpl implements DeviceDao {
 			short lenAmount = (short) order_amount.length;
 			// The layout is serial length, serial, amount length, amount, then pwdMode, macMode,
 			// nonce length and nonce. Each length is the element count after BCD2ASC.
-			short[] consumerFixInData = Utils.connectArray(Utils.connectArray(new short[] { (short) lenSn }, order_sn),
-					Utils.connectArray(new short[] { (short) lenAmount }, order_amount));
+			short[] consumerFixInData = Utils.connectArray(Utils.connectArray(new short[] { lenSn }, order_sn),
+					Utils.connectArray(new short[] { lenAmount }, order_amount));
 			short[] nonceArr = Utils.BCD2ASC(nonce.toCharArray());
 			short[] info = { (short) pwdMode, (short) macMode, (short) nonceArr.length };
 			info = Utils.connectArray(info, nonceArr);
@@ -422,14 +422,14 @@ public class DeviceImpl implements DeviceDao {
 					// The header is start tag, sequence, command, then the payload count. Header
 					// and payload each get their own CRC from connectOrderCRC. For example, {0x10,
 					// 0x0A, 0x0B} sends command 0x10 with a count of 2.
-					fixData = new short[] { (short) OrderConstant.PAKG_START_TAG, (short) OrderConstant.PACKET_SEQUENCE,
+					fixData = new short[] { OrderConstant.PAKG_START_TAG, OrderConstant.PACKET_SEQUENCE,
 							cmd, (short) (instr.length - 1) };
 					fixData = CRCUtil.connectOrderCRC(fixData);
 					dataLen = CRCUtil.connectOrderCRC(dataInfo);
 					fixData = Utils.connectArray(fixData, dataLen);
 				} else {
 					// no arguments: the length field is 0
-					fixData = new short[] { (short) OrderConstant.PAKG_START_TAG, (short) OrderConstant.PACKET_SEQUENCE,
+					fixData = new short[] { OrderConstant.PAKG_START_TAG, OrderConstant.PACKET_SEQUENCE,
 							cmd, 0 };
 					fixData = CRCUtil.connectOrderCRC(fixData);
 				}
@@ -1031,7 +1031,7 @@ public class DeviceImpl implements DeviceDao {
 				int realLen = dataLenResult.length() / 2;
 				realLenByte = new short[realLen];
 				for (int i = 0; i < dataLenResult.length(); i += 2) {
-					String dataMode = dataLenResult.substring(i, i + 2).toString();
+					String dataMode = dataLenResult.substring(i, i + 2);
 					realLenByte[i / 2] = Short.valueOf(dataMode, 16);
 				}
 			} catch (NumberFormatException e) {
