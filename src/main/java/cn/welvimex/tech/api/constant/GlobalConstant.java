@@ -22,7 +22,7 @@ public final class GlobalConstant {
     public static volatile short currentPacketSeq;
     public static volatile short expectedInstruction;
 
-    public static volatile boolean calcMaCompeleteed = false;
-    public static volatile boolean calcMacX919Compeleteed = false;
+    public static volatile boolean calcMacCompleted = false;
+    public static volatile boolean calcMacX919Completed = false;
     public static volatile boolean calcMacRESP = false;
 }

@@ -376,17 +376,17 @@ public class OrderConstant {
     public static short[] reqUpgradeN38(short[] data) {
         outOfFF();
         int len = data.length;
-        int dataA = len/256;
-        int dataB = len%256;
-        short zero = (short) dataA;
-        // For example, with a length of 600, dataA is 2 and dataB is 88. aa is then 0x20, and with
-        // sequence 3 the second header value is 0x23, while the length field holds 88.
-        short aa=(short)((zero)<<4);
-        // The sequence is already masked to 0 to 15, so adding aa cannot carry into the length
-        // bits as long as dataA stays at 15 or below.
-        short headLen=(short)((PACKET_SEQUENCE)+(aa));
+        int highLength = len/256;
+        int lowLength = len%256;
+        // For example, with a length of 600, highLength is 2 and lowLength is 88. highNibble is
+        // then 0x20, and with sequence 3 the second header value is 0x23, while the length field
+        // holds 88.
+        short highNibble=(short)(highLength<<4);
+        // The sequence is already masked to 0 to 15, so adding highNibble cannot carry into the
+        // length bits as long as highLength stays at 15 or below.
+        short sequenceByte=(short)(PACKET_SEQUENCE+highNibble);
         short[] head = new short[]{
-                PAKG_START_TAG, headLen, REQ_UPGRADE_FILE, (short) dataB
+                PAKG_START_TAG, sequenceByte, REQ_UPGRADE_FILE, (short) lowLength
         };
         short[] crc = CRCUtil.connectOrderCRC(data);
         short[] result = Utils.connectArray(CRCUtil.connectOrderCRC(head), crc);
@@ -613,13 +613,12 @@ public class OrderConstant {
     public static short[] writeData(short[] data) {
         outOfFF();
         int len = data.length;
-        int dataA = len/256;
-        int dataB = len%256;
-        short zero = (short) dataA;
-        short aa=(short)((zero)<<4);
-        short headLen=(short)((PACKET_SEQUENCE)+(aa));
+        int highLength = len/256;
+        int lowLength = len%256;
+        short highNibble=(short)(highLength<<4);
+        short sequenceByte=(short)(PACKET_SEQUENCE+highNibble);
         short[] temp=new short[]{
-                PAKG_START_TAG, headLen, WRITE_DATA, (short) dataB
+                PAKG_START_TAG, sequenceByte, WRITE_DATA, (short) lowLength
         };
         temp=CRCUtil.connectOrderCRC(temp);
         temp=ToolsUtil.connectArray(temp,CRCUtil.connectOrderCRC(data));
@@ -642,13 +641,12 @@ public class OrderConstant {
     public static short[] writeConfigs(short[] data) {
         outOfFF();
         int len = data.length;
-        int dataA = len/256;
-        int dataB = len%256;
-        short zero = (short) dataA;
-        short aa=(short)((zero)<<4);
-        short headLen=(short)((PACKET_SEQUENCE)+(aa));
+        int highLength = len/256;
+        int lowLength = len%256;
+        short highNibble=(short)(highLength<<4);
+        short sequenceByte=(short)(PACKET_SEQUENCE+highNibble);
         short[] temp=new short[]{
-                PAKG_START_TAG, headLen, WRITE_CONFIGS, (short) dataB
+                PAKG_START_TAG, sequenceByte, WRITE_CONFIGS, (short) lowLength
         };
         temp=CRCUtil.connectOrderCRC(temp);
         temp=ToolsUtil.connectArray(temp,CRCUtil.connectOrderCRC(data));
@@ -689,16 +687,16 @@ public class OrderConstant {
     }
 
     /**
-     * Uses the same split length as reqUpgradeN38. For example, 300 input values give heightData 1
-     * and lowData 44, so sequence 5 becomes 0x15.
+     * Uses the same split length as reqUpgradeN38. For example, 300 input values give highData 1 and
+     * lowData 44, so sequence 5 becomes 0x15.
      */
     public static short[] calcMacMode1REQ(short[] info) {
         outOfFF();
         int len =  info.length;
-        short heightData = (short) (len / 256 );
+        short highData = (short) (len / 256 );
         short lowData = (short) (len % 256 );
-        short tempData = (short) (heightData<<4);
-        short packetSequence = (short) ( PACKET_SEQUENCE + tempData );
+        short highNibble = (short) (highData<<4);
+        short packetSequence = (short) ( PACKET_SEQUENCE + highNibble );
         short[] head = new short[]{
                 PAKG_START_TAG, packetSequence, CALC_MAC_MODE1_REQ, lowData
         };
@@ -725,10 +723,10 @@ public class OrderConstant {
     public static short[] calcMacModeX919REQ(short[] info) {
         outOfFF();
         int len =  info.length;
-        short heightData = (short) (len / 256 );
+        short highData = (short) (len / 256 );
         short lowData = (short) (len % 256 );
-        short tempData = (short) (heightData<<4);
-        short packetSequence = (short) ( PACKET_SEQUENCE + tempData );
+        short highNibble = (short) (highData<<4);
+        short packetSequence = (short) ( PACKET_SEQUENCE + highNibble );
         short[] head = new short[]{
                 PAKG_START_TAG, packetSequence, CALC_MAC_MODE_X919_REQ, lowData
         };

@@ -280,7 +280,7 @@ public class CardInfoController {
 					mac.append(value);
 				}
 				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result:"+mac.toString().toUpperCase()); 
-				if (GlobalConstant.calcMaCompeleteed) {
+				if (GlobalConstant.calcMacCompleted) {
 					DeviceImpl.calcMode1CalcListener.calcMacMode1Result(mac.toString().toUpperCase());
 				}
 				break;
@@ -324,7 +324,7 @@ public class CardInfoController {
 					mac.append(value);
 				}
 				if(loggerOn)System.out.println("Calculate witn MAC_MODE1 result:"+mac.toString().toUpperCase()); 
-				if (GlobalConstant.calcMacX919Compeleteed) {
+				if (GlobalConstant.calcMacX919Completed) {
 					DeviceImpl.calcModeX919CalcListener.calcMacModeX919Result(mac.toString().toUpperCase());
 				}
 				break;

@@ -208,7 +208,6 @@ public class AudioDataDecode {
 
 	}
 
-	long start = 0;
 	/**
 	 * Direction of the last edge reported by the MI 2 detector: 1 after a run of ones, 0 after a
 	 * run of zeros, 2 before any. An edge in the same direction is not reported.
@@ -216,7 +215,6 @@ public class AudioDataDecode {
 	int widePulseLevel = 2;
 
 	private static final String mi2 = "MI 2";
-	private static final String sonyC6802 = "C6802";
 
 	private boolean findWidthPulse_MI2(int nextHead) {
 		boolean headFlg = false;

@@ -778,7 +778,7 @@ public class DeviceImpl implements DeviceDao {
 
 	@Override
 	public void calcWithMacMode1(final String hexStrData, final MacMode1CalcListener calcMode1CalcCallback) {
-		GlobalConstant.calcMaCompeleteed = false;
+		GlobalConstant.calcMacCompleted = false;
 		if (calcMode1CalcCallback != null)
 			calcMode1CalcListener = calcMode1CalcCallback;
 		else
@@ -820,7 +820,7 @@ public class DeviceImpl implements DeviceDao {
 				// non-null here. Synchronizing on null throws NullPointerException.
 				synchronized (calcMode1CalcListener) {
 					reqDevices.calcMacMode1(data);
-					GlobalConstant.calcMaCompeleteed = true;
+					GlobalConstant.calcMacCompleted = true;
 				}
 			} else {
 				// Sends the chunks one at a time on a separate thread. After each chunk the thread
@@ -839,9 +839,9 @@ public class DeviceImpl implements DeviceDao {
 									// Only the last full chunk marks the calculation complete.
 									// Every earlier chunk clears the flag.
 									if (i == times - 1) {
-										GlobalConstant.calcMaCompeleteed = true;
+										GlobalConstant.calcMacCompleted = true;
 									} else {
-										GlobalConstant.calcMaCompeleteed = false;
+										GlobalConstant.calcMacCompleted = false;
 									}
 									try {
 										calcMode1CalcListener.wait();
@@ -856,7 +856,7 @@ public class DeviceImpl implements DeviceDao {
 								synchronized (calcMode1CalcListener) {
 									System.arraycopy(data, i * SEND_MAX, temp, 0, SEND_MAX);
 									reqDevices.calcMacMode1(temp);
-									GlobalConstant.calcMaCompeleteed = false;
+									GlobalConstant.calcMacCompleted = false;
 									try {
 										calcMode1CalcListener.wait();
 									} catch (InterruptedException e) {
@@ -872,7 +872,7 @@ public class DeviceImpl implements DeviceDao {
 								temp = new short[mod];
 								System.arraycopy(data, i * SEND_MAX, temp, 0, mod);
 								reqDevices.calcMacMode1(temp);
-								GlobalConstant.calcMaCompeleteed = true;
+								GlobalConstant.calcMacCompleted = true;
 								try {
 									calcMode1CalcListener.wait();
 								} catch (InterruptedException e) {
@@ -915,7 +915,7 @@ public class DeviceImpl implements DeviceDao {
 
 	@Override
 	public void calcWithMacModeX919(final String hexStrData, final MacModeX919CalcListener macModeX919CalcCallback) {
-		GlobalConstant.calcMacX919Compeleteed = false;
+		GlobalConstant.calcMacX919Completed = false;
 		if (macModeX919CalcCallback != null)
 			calcModeX919CalcListener = macModeX919CalcCallback;
 		else
@@ -952,7 +952,7 @@ public class DeviceImpl implements DeviceDao {
 			if (timesX919 == 0) {
 				synchronized (calcModeX919CalcListener) {
 					reqDevices.calcMacModeX919(dataX919);
-					GlobalConstant.calcMacX919Compeleteed = true;
+					GlobalConstant.calcMacX919Completed = true;
 				}
 			} else {
 				new Thread() {
@@ -964,9 +964,9 @@ public class DeviceImpl implements DeviceDao {
 									System.arraycopy(dataX919, i * SEND_MAX, temp, 0, SEND_MAX);
 									reqDevices.calcMacModeX919(temp);
 									if (i == timesX919 - 1) {
-										GlobalConstant.calcMacX919Compeleteed = true;
+										GlobalConstant.calcMacX919Completed = true;
 									} else {
-										GlobalConstant.calcMacX919Compeleteed = false;
+										GlobalConstant.calcMacX919Completed = false;
 									}
 									try {
 										calcModeX919CalcListener.wait();
@@ -981,7 +981,7 @@ public class DeviceImpl implements DeviceDao {
 								synchronized (calcModeX919CalcListener) {
 									System.arraycopy(dataX919, i * SEND_MAX, temp, 0, SEND_MAX);
 									reqDevices.calcMacModeX919(temp);
-									GlobalConstant.calcMacX919Compeleteed = false;
+									GlobalConstant.calcMacX919Completed = false;
 									try {
 										calcModeX919CalcListener.wait();
 									} catch (InterruptedException e) {
@@ -994,7 +994,7 @@ public class DeviceImpl implements DeviceDao {
 								temp = new short[modX919];
 								System.arraycopy(dataX919, i * SEND_MAX, temp, 0, modX919);
 								reqDevices.calcMacModeX919(temp);
-								GlobalConstant.calcMacX919Compeleteed = true;
+								GlobalConstant.calcMacX919Completed = true;
 								try {
 									calcModeX919CalcListener.wait();
 								} catch (InterruptedException e) {
