@@ -1,12 +1,14 @@
 package cn.welvimex.tech.api.constant;
 
+import android.media.AudioFormat;
+
 public final class GlobalConstant {
 
     //sample rate
     public static final int R_FREQUENCY = 44100;
     public static final int S_FREQUENCY = R_FREQUENCY / 2;
-    public static final int CHANNEL_CONFIGURATION = 2;
-    public static final int AUDIO_ENCODING = 2;
+    public static final int CHANNEL_CONFIGURATION = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    public static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
     //headset plugin/unplug
     public static final String HEADSET_PLUG = "android.intent.action.HEADSET_PLUG";
