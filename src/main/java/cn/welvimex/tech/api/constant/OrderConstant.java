@@ -396,11 +396,11 @@ public class OrderConstant {
     public static short[] clearKeysCmd() {
         outOfFF();
         // The payload is fixed at two values, so the length field is always 2.
-        short[] length = new short[]{0x01, 0x01};
+        short[] payload = new short[]{0x01, 0x01};
         short[] head = new short[]{
-                PAKG_START_TAG, PACKET_SEQUENCE, CMD_CLEAR_KEYS, (short) length.length
+                PAKG_START_TAG, PACKET_SEQUENCE, CMD_CLEAR_KEYS, (short) payload.length
         };
-        short[] crc = CRCUtil.connectOrderCRC(length);
+        short[] crc = CRCUtil.connectOrderCRC(payload);
         short[] data = ToolsUtil.connectArray(CRCUtil.connectOrderCRC(head), crc);
         return data;
     }

@@ -408,7 +408,7 @@ public class DeviceImpl implements DeviceDao {
 	public void sendInstruction(short[] instr, InstructionListener instrcutionCB) {
 		try {
 			short[] fixData = null;
-			short[] dataLen = null;
+			short[] dataWithCrc = null;
 			short cmd = 0;
 			if (instr != null) {
 				cmd = instr[0];
@@ -425,8 +425,8 @@ public class DeviceImpl implements DeviceDao {
 					fixData = new short[] { OrderConstant.PAKG_START_TAG, OrderConstant.PACKET_SEQUENCE,
 							cmd, (short) (instr.length - 1) };
 					fixData = CRCUtil.connectOrderCRC(fixData);
-					dataLen = CRCUtil.connectOrderCRC(dataInfo);
-					fixData = Utils.connectArray(fixData, dataLen);
+					dataWithCrc = CRCUtil.connectOrderCRC(dataInfo);
+					fixData = Utils.connectArray(fixData, dataWithCrc);
 				} else {
 					// no arguments: the length field is 0
 					fixData = new short[] { OrderConstant.PAKG_START_TAG, OrderConstant.PACKET_SEQUENCE,
